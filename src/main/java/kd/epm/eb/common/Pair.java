@@ -1,0 +1,55 @@
+package kd.epm.eb.common;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * An immutable pair of two values.
+ */
+public class Pair<L, R> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final L left;
+
+    private final R right;
+
+    public Pair(L left, R right) {
+        this.left = left;
+        this.right = right;
+    }
+
+    public static <L, R> Pair<L, R> onePair(L left, R right) {
+        return new Pair<>(left, right);
+    }
+
+    public L getLeft() {
+        return left;
+    }
+
+    public R getRight() {
+        return right;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof Pair)) {
+            return false;
+        }
+        Pair<?, ?> other = (Pair<?, ?>) o;
+        return Objects.equals(left, other.left) && Objects.equals(right, other.right);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(left, right);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + left + "," + right + ")";
+    }
+}

@@ -1,0 +1,8 @@
+package kd.epm.eb.common.enums.memberQuote;
+
+/**
+ * What a quote check looks at.
+ */
+public enum MemberTypeEnum {
+    MEMBER
+}

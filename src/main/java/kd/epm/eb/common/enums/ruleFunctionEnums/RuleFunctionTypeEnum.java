@@ -1,0 +1,17 @@
+package kd.epm.eb.common.enums.ruleFunctionEnums;
+
+/**
+ * What a rule function returns.
+ */
+public enum RuleFunctionTypeEnum {
+    /** A member. */
+    Member,
+    /** A set of members. */
+    MemberSet,
+    /** A number. */
+    Numeric,
+    /** A text. */
+    Text,
+    /** A true/false condition. */
+    Bool
+}

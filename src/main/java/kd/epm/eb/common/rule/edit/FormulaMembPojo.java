@@ -1,0 +1,41 @@
+package kd.epm.eb.common.rule.edit;
+
+import java.io.Serializable;
+
+/**
+ * A member of a non-main dimension in a rule formula's member reference.
+ */
+public class FormulaMembPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String dimNumber;
+
+    private String memberIdString;
+
+    private String numberString;
+
+    public String getDimNumber() {
+        return dimNumber;
+    }
+
+    public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
+    }
+
+    public String getMemberIdString() {
+        return memberIdString;
+    }
+
+    public void setMemberIdString(String memberIdString) {
+        this.memberIdString = memberIdString;
+    }
+
+    public String getNumberString() {
+        return numberString;
+    }
+
+    public void setNumberString(String numberString) {
+        this.numberString = numberString;
+    }
+}
