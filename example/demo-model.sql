@@ -181,3 +181,64 @@ INSERT INTO t_eb_templateentity (fid, fmodelid, fnumber, fname, frunrulewhenopen
 VALUES (20500, 1, 'T01', 'Demo report', TRUE, FALSE);
 INSERT INTO t_eb_leafbizruletemplatedis (fid, fbizruleid, ftemplateid) VALUES
 (20501, 20001, 20500), (20502, 20005, 20500), (20503, 20006, 20500);
+
+-- calculation --
+-- The demo rules' usage scope also names the user-defined dimension Product (all its members): listRule
+-- refuses a rule whose scope leaves out a dataset dimension that has views.
+UPDATE t_eb_bizruleset SET fusescope = '[{"dimensionNumber":"Entity","memberList":[{"number":"E01","range":"10"}]},{"dimensionNumber":"Metric","memberList":[{"number":"Money","range":"10"}]},{"dimensionNumber":"Product","memberList":[{"number":"Product","range":"50"}]}]'
+WHERE fmodelid = 1 AND fid BETWEEN 20001 AND 20006 AND fusescope NOT LIKE '%"Product"%';
+-- A second user with member permissions on Entity: READ on E02, WRITE (which includes READ) on E01.
+INSERT INTO t_bos_user (fid, fnumber, fname) VALUES (35001, 'calcperm', 'Permission demo user');
+INSERT INTO t_eb_memberperm (fid, fmodelid, fuserid, fdimensionid, fviewid, fmemberid, fpermtype, fbizmodelid) VALUES
+(35002, 1, 35001, 100, 0, 1002, 'READ', 0),
+(35003, 1, 35001, 100, 0, 1001, 'WRITE', 0);
+-- The engine reads a date of every budget period member (AlgoMdxEngine, column fdate): the root's is its first day.
+UPDATE t_epm_periodmembertree SET fstartdate = '2024-01-01 00:00:00', fenddate = '2024-12-31 00:00:00' WHERE fid = 1200 AND fstartdate IS NULL;
+
+-- formula --
+-- The demo rules' member JSON also carries each dimension's short number, as the rule editor stores it: the MDX of a
+-- rule member (MdxMemberExpr.toMdx) writes it before the account's long number.
+UPDATE t_eb_bizrulesetacc SET fdimenstionjsonfix = REPLACE(REPLACE(fdimenstionjsonfix,
+    '"dimNumber":"Account",', '"dimNumber":"Account","dimShortNumber":"A",'),
+    '"dimNumber":"BudgetPeriod",', '"dimNumber":"BudgetPeriod","dimShortNumber":"BP",')
+WHERE fruleid BETWEEN 20001 AND 20006 AND fdimenstionjsonfix NOT LIKE '%dimShortNumber%';
+
+-- reports --
+-- A second report template that does not run its rules when opened (run-rule flag off), bound to R1.
+INSERT INTO t_eb_templateentity (fid, fmodelid, fnumber, fname, frunrulewhenopen, frunexaminewhenopen)
+VALUES (36000, 1, 'T02', 'Report without rules on open', FALSE, TRUE);
+INSERT INTO t_eb_leafbizruletemplatedis (fid, fbizruleid, ftemplateid) VALUES (36001, 20001, 36000);
+
+-- rules --
+-- R7 (ids 34000-34999), a not-leaf rule on the non-aggregated metric Price that reads the aggregated
+-- metric Money: A03's Price = A02's Money / 100, on the Entity total. The rule execution cache keeps
+-- rules of this kind (left metric not aggregated, a right item on an aggregated one); CheckRuleSimpleUtils
+-- sends not-leaf rules to the engine.
+INSERT INTO t_eb_bizruleset (fid, fmodelid, fnumber, fname, fruletype, fusescope, fstatus, fexecuterange,
+    fformulastring, fformulastringforparse, fperiodoffset, fsuccessors, fbizctrlrangeid, fmaindimensionid, fruleview)
+VALUES (34001, 1, 'R7', 'Price from cost', '0',
+    '[{"dimensionNumber":"Entity","memberList":[{"number":"Entity","range":"10"}]},{"dimensionNumber":"Metric","memberList":[{"number":"Price","range":"10"}]},{"dimensionNumber":"Product","memberList":[{"number":"P02","range":"10"}]}]',
+    TRUE, 'NOTLEAF', 'MBR:[k0] = MBR:[k1] / 100', 'MBR:[k0] = MBR:[k1] / 100', NULL, NULL, 600, 101, NULL);
+INSERT INTO t_eb_bizrulesetacc (fid, fruleid, fisleft, fmemberkey, faggtype, fperiodshift, fdimenstionjsonfix) VALUES
+(34011, 34001, TRUE,  'k0', 0, FALSE, '[{"dimNumber":"Account","number":"A03"}]'),
+(34012, 34001, FALSE, 'k1', 0, FALSE, '[{"dimNumber":"Account","number":"A02"},{"dimNumber":"Metric","number":"Money"}]');
+
+-- views (member import) --
+-- A view of the Account and of the Product dimension (ids 31950-31999): in a non-EB model the member import writes the
+-- view members of every dimension that has views (not View.NoViewDimNums), so it needs a view to import into.
+INSERT INTO t_eb_dimensionview_group (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, ftype, fdefaultviewid, fsource) VALUES (31950, 1, 101, 'VGA1', 'Account views', 0, '1', 31951, '0');
+INSERT INTO t_eb_dimensionview (fid, fmodelid, fdimensionid, fnumber, fname, fviewgroupid, fparentid, flongnumber, flevel, fdseq, fisleaf, fsource, fusage) VALUES (31951, 1, 101, 'VA1', 'Account view', 31950, 0, '!VA1', 1, 1, '1', '0', '0');
+INSERT INTO t_eb_viewmember (fid, fmodelid, fdimensionid, fviewid, fmemberid, fnumber, fname, fshownumber, fparentid, flongnumber, flevel, fdseq, fisleaf, faggoprt, fmembersource) VALUES
+(31952, 1, 101, 31951, 1100, 'Account', 'Account', 'Account', 0, 'Account', 1, 1, '0', '+', '0'),
+(31953, 1, 101, 31951, 1101, 'A01', 'Revenue', 'A01', 31952, 'Account!A01', 2, 1, '0', '+', '1'),
+(31954, 1, 101, 31951, 1102, 'A011', 'Product revenue', 'A011', 31953, 'Account!A01!A011', 3, 1, '1', '+', '1'),
+(31955, 1, 101, 31951, 1103, 'A012', 'Service revenue', 'A012', 31953, 'Account!A01!A012', 3, 2, '1', '+', '1'),
+(31956, 1, 101, 31951, 1104, 'A02', 'Cost', 'A02', 31952, 'Account!A02', 2, 2, '1', '-', '1');
+INSERT INTO t_eb_dimensionview_group (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, ftype, fdefaultviewid, fsource) VALUES (31960, 1, 109, 'VGP1', 'Product views', 0, '1', 31961, '0');
+INSERT INTO t_eb_dimensionview (fid, fmodelid, fdimensionid, fnumber, fname, fviewgroupid, fparentid, flongnumber, flevel, fdseq, fisleaf, fsource, fusage) VALUES (31961, 1, 109, 'VP1', 'Product view', 31960, 0, '!VP1', 1, 1, '1', '0', '0');
+INSERT INTO t_eb_viewmember (fid, fmodelid, fdimensionid, fviewid, fmemberid, fnumber, fname, fshownumber, fparentid, flongnumber, flevel, fdseq, fisleaf, faggoprt, fmembersource) VALUES
+(31962, 1, 109, 31961, 1900, 'Product', 'Product', 'Product', 0, 'Product', 1, 1, '0', '+', '0'),
+(31963, 1, 109, 31961, 1901, 'P01', 'Product group 1', 'P01', 31962, 'Product!P01', 2, 1, '0', '+', '1'),
+(31964, 1, 109, 31961, 1902, 'P011', 'Product 11', 'P011', 31963, 'Product!P01!P011', 3, 1, '1', '+', '1'),
+(31965, 1, 109, 31961, 1903, 'P012', 'Product 12', 'P012', 31963, 'Product!P01!P012', 3, 2, '1', '+', '1'),
+(31966, 1, 109, 31961, 1904, 'P02', 'Product 2', 'P02', 31962, 'Product!P02', 2, 2, '1', '+', '1');

@@ -49,10 +49,10 @@ import org.apache.commons.collections4.MapUtils;
  * cache). Its execution scope is its left members where the item fixes the dimension and the
  * changed members elsewhere. The scopes of triggered rules trigger further rules until nothing
  * new is reached.</li>
- * <li>From each rule no other triggered rule depends on, RuleTraceHelper traces the triggered
- * rules upstream per budget period; the rows are run from the upstream end through
- * CalcBizTemplate, each node once. A node that fails is recorded for RuleRetryService and the
- * chain goes on.</li>
+ * <li>Taking the triggered rules in dependency order, RuleTraceHelper traces each one's direct
+ * upstream rules per budget period (it looks one level up only); the rows are run from the
+ * upstream end through CalcBizTemplate, each node once. A node that fails is recorded for
+ * RuleRetryService and the chain goes on.</li>
  * </ol>
  */
 public class RuleExecutionService {
@@ -132,19 +132,12 @@ public class RuleExecutionService {
         }
         log.info("规则链受影响规则：" + ruleScopes.keySet());
 
-        // 2. 自末端规则向上追溯，按依赖顺序执行
+        // 2. 按依赖顺序逐个规则追溯（RuleTraceHelper 只查直接上游，上游已在其前执行）
         List<RuleDto> chainRules = ruleScopes.keySet().stream().map(ruleMap::get).collect(Collectors.toList());
-        List<RuleDto> endRules = chainRules.stream()
-                .filter(rule -> successors.getOrDefault(rule.getId(), Collections.emptySet()).stream()
-                        .allMatch(id -> id.equals(rule.getId())))
-                .collect(Collectors.toList());
-        if (endRules.isEmpty()) {
-            endRules = chainRules;
-        }
         Set<String> executed = new HashSet<>(16);
-        for (RuleDto endRule : endRules) {
-            RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(ruleScopes.get(endRule.getId()),
-                    chainRules, new RuleBo(endRule), modelCache);
+        for (RuleDto rule : dependencyOrder(chainRules, successors)) {
+            RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(ruleScopes.get(rule.getId()),
+                    chainRules, new RuleBo(rule), modelCache);
             ctx.setViewMap(viewMap);
             RuleTraceHelper.findExecuteRules(ctx);
             for (List<RuleNodeBo> row : ctx.getRowRuleList()) {
@@ -155,6 +148,35 @@ public class RuleExecutionService {
                 }
             }
         }
+    }
+
+    /**
+     * The rules with each one after the rules it reads from; rules on a cycle come last, in their
+     * order.
+     */
+    private List<RuleDto> dependencyOrder(List<RuleDto> rules, Map<Long, Set<Long>> successors) {
+        Map<Long, Integer> inDegree = new LinkedHashMap<>(16);
+        rules.forEach(rule -> inDegree.put(rule.getId(), 0));
+        successors.forEach((up, downs) -> downs.stream().filter(down -> !down.equals(up) && inDegree.containsKey(down))
+                .forEach(down -> inDegree.merge(down, 1, Integer::sum)));
+        List<RuleDto> ordered = new ArrayList<>(rules.size());
+        List<RuleDto> rest = new ArrayList<>(rules);
+        boolean found = true;
+        while (found) {
+            found = false;
+            for (RuleDto rule : new ArrayList<>(rest)) {
+                if (inDegree.get(rule.getId()) == 0) {
+                    ordered.add(rule);
+                    rest.remove(rule);
+                    found = true;
+                    successors.getOrDefault(rule.getId(), Collections.emptySet()).stream()
+                            .filter(down -> !down.equals(rule.getId()) && inDegree.containsKey(down))
+                            .forEach(down -> inDegree.merge(down, -1, Integer::sum));
+                }
+            }
+        }
+        ordered.addAll(rest);
+        return ordered;
     }
 
     private void runNode(RuleNodeBo node, Options options) {

@@ -131,6 +131,7 @@ CREATE TABLE IF NOT EXISTS t_epm_entitymembertree (
     fmasterid BIGINT DEFAULT 0,
     foffsetsource VARCHAR(10) DEFAULT '',
     fmergernode CHAR(1) DEFAULT '0',
+    fshowchildren CHAR(1) DEFAULT '1',
     fisoffsetentry CHAR(1) DEFAULT '0',
     fmetricdescription VARCHAR(510) DEFAULT '',
     fdatabytime CHAR(1) DEFAULT '0',
@@ -193,6 +194,7 @@ CREATE TABLE IF NOT EXISTS t_epm_accountmembertree (
     fmasterid BIGINT DEFAULT 0,
     foffsetsource VARCHAR(10) DEFAULT '',
     fmergernode CHAR(1) DEFAULT '0',
+    fshowchildren CHAR(1) DEFAULT '1',
     fisoffsetentry CHAR(1) DEFAULT '0',
     fmetricdescription VARCHAR(510) DEFAULT '',
     fdatabytime CHAR(1) DEFAULT '0',
@@ -208,6 +210,19 @@ CREATE TABLE IF NOT EXISTS t_epm_accountmembertree_propertyentry (
     fid BIGINT, -- ref:epm_accountmembertree
     fseq INT DEFAULT 0,
     fpropertyvalueid BIGINT -- ref:eb_custompropertyvalue
+);
+
+-- Metrics set on Account members by the member import (entry entryentity).
+CREATE TABLE IF NOT EXISTS t_epm_accountmembertree_entryentity (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT, -- ref:epm_accountmembertree
+    fseq INT DEFAULT 0,
+    fmetricid BIGINT, -- ref:epm_metricmembertree
+    fdatabytime CHAR(1) DEFAULT '0',
+    fskip CHAR(1) DEFAULT '0',
+    fmetricdescription VARCHAR(510) DEFAULT '',
+    fchange VARCHAR(10) DEFAULT '',
+    fistopoly CHAR(1) DEFAULT '0'
 );
 
 -- Members of the dimensions kept in epm_periodmembertree.
@@ -633,6 +648,7 @@ CREATE TABLE IF NOT EXISTS t_epm_icmembertree (
     fmasterid BIGINT DEFAULT 0,
     foffsetsource VARCHAR(10) DEFAULT '',
     fmergernode CHAR(1) DEFAULT '0',
+    fshowchildren CHAR(1) DEFAULT '1',
     fisoffsetentry CHAR(1) DEFAULT '0',
     fmetricdescription VARCHAR(510) DEFAULT '',
     fdatabytime CHAR(1) DEFAULT '0',
@@ -687,6 +703,7 @@ CREATE TABLE IF NOT EXISTS t_epm_userdefinedmembertree (
     fmasterid BIGINT DEFAULT 0,
     foffsetsource VARCHAR(10) DEFAULT '',
     fmergernode CHAR(1) DEFAULT '0',
+    fshowchildren CHAR(1) DEFAULT '1',
     fisoffsetentry CHAR(1) DEFAULT '0',
     fmetricdescription VARCHAR(510) DEFAULT '',
     fdatabytime CHAR(1) DEFAULT '0',
@@ -732,7 +749,7 @@ CREATE TABLE IF NOT EXISTS t_eb_dimensionview (
     fname VARCHAR(255) DEFAULT '',
     fdescription VARCHAR(510) DEFAULT '',
     fviewgroupid BIGINT DEFAULT 0, -- ref:eb_dimensionview_group
-    fparentid BIGINT DEFAULT 0,
+    fparentid BIGINT DEFAULT 0, -- ref:eb_dimensionview
     flongnumber VARCHAR(1000) DEFAULT '',
     flevel INT DEFAULT 1,
     fdseq INT DEFAULT 0,

@@ -84,7 +84,10 @@ public class RuleFunctionUtils {
             viewMap.put(dimNumber, view.getLong("id"));
         }
         for (String dimNumber : scopeHasViewDimSet) {
-            if (hasViewDimSet.contains(dimNumber) && !viewMap.containsKey(dimNumber)) {
+            // a dimension that no business model of the model uses through a view (whole tree) needs none
+            if (hasViewDimSet.contains(dimNumber) && !viewMap.containsKey(dimNumber)
+                    && QueryServiceHelper.exists("eb_businessmodeldim", new QFilter("businessmodel.model", "=", modelId)
+                            .and("dimension.number", "=", dimNumber).and("view", "!=", 0L).toArray())) {
                 throw new KDBizException(ResManager.loadResFormat("规则%1的%2维度未设置视图，请检查。",
                         "RuleFunctionUtils_1", "epm-eb-common", ruleNumber, dimNumber));
             }

@@ -3,6 +3,7 @@ package kd.epm.eb.olap.impl.bizrule;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.eventbus.Subscribe;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.eventbus.EventBusUtil;
 import kd.epm.eb.common.eventbus.event.VirtualMemberAddEvent;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.common.utils.CommonServiceHelper;
@@ -50,6 +52,7 @@ public class RuleCacheService {
 
     private static class InnerClass {
         private static RuleCacheService instance = new RuleCacheService();
+        static { EventBusUtil.register(instance); }
     }
 
     public static RuleCacheService getInstance() {
@@ -185,6 +188,7 @@ public class RuleCacheService {
      * Adds virtual members to the cached rule member sets in place, without changing the version.
      * This only loads rule caches for at most 1000 business models of the model.
      */
+    @Subscribe
     public void update(VirtualMemberAddEvent event) {
         if (event.getModelId() == null || event.getVirtualMemberMap() == null) {
             return;

@@ -811,9 +811,9 @@ public class RuleService {
         // 此处sortMap是按照维度对应的成员数量排序后的
         Map<String, Set<String>> sortMap = Maps.newLinkedHashMap();
         leftMemberScope.entrySet().stream().sorted(Comparator.comparingInt(e -> e.getValue().size())).forEachOrdered(e -> {
-            Set set = sortMap.put(memberCache.valueOf(e.getKey()), Collections.unmodifiableSet(memberCache.valueOf(e.getValue())));
+            Set set = sortMap.put(memberCache.valueOf(e.getKey()), new HashSet<>(memberCache.valueOf(e.getValue())));
         });
-        // The returned map and its sets cannot be modified.
+        // The returned map cannot be modified; its sets can (RuleCacheService.update adds virtual members).
         return Collections.unmodifiableMap(sortMap);
     }
 

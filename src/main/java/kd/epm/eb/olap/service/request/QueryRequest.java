@@ -25,7 +25,8 @@ public class QueryRequest implements Serializable {
     // 查询维度对应视图id
     private Map<String, Long> viewMap;
 
-    private Options options;
+    // callers that set none (rule trace, the engine's mock calculation) run with the default options
+    private Options options = new Options();
 
     private List<String> selectDims;
 

@@ -796,28 +796,6 @@ public class ViewMemberManager {
 			// at level 3 and a local parent at level 2 add 1 to every copied level.
 			int levelDiff = rawParentDy.getInt("level") - parent.getInt("level");
 
-			List<DimensionViewMember> addMembers = Lists.newArrayListWithExpectedSize(topList.size());
-			for (DimensionViewMember vm : topList) {
-				DimensionViewMember newVm = Builder.of(DimensionViewMember::new)
-						.with(DimensionViewMember::setId, vm.getViewMemberId())
-						.with(DimensionViewMember::setViewMemberId, vm.getViewMemberId())
-						.with(DimensionViewMember::setParentId, vm.getParentId())
-						.with(DimensionViewMember::setParentMemberId, rawParentMember.getId())
-						.with(DimensionViewMember::setNumber, vm.getNumber())
-						.with(DimensionViewMember::setShowNumber, vm.getShowNumber())
-						.with(DimensionViewMember::setName, vm.getName())
-						.with(DimensionViewMember::setViewMembersource, ViewMemberSourceEnum.ADD.getIndex())
-						.with(DimensionViewMember::setLevel, vm.getLevel() + levelDiff)
-						.with(DimensionViewMember::setIsLeaf, !pidSet.contains(vm.getId()))
-						.with(DimensionViewMember::setView, rawViewId)
-						.with(DimensionViewMember::setDimension, dimension.getId())
-						.with(DimensionViewMember::setModel, modelId)
-						.with(DimensionViewMember::setDseq, vm.getDseq())
-						.build();
-
-				addMembers.add(newVm);
-			}
-
 			long rawPid = rawParentDy.getLong("id");
 			Integer curMax = parentDeqMap.computeIfAbsent(rawPid,
 					v -> getMaxDSeq(rawPid, "eb_viewmember", rawViewId));
@@ -844,7 +822,31 @@ public class ViewMemberManager {
 				});
 			}
 
+			List<DimensionViewMember> addMembers = Lists.newArrayListWithExpectedSize(topList.size());
+			for (DimensionViewMember vm : topList) {
+				DimensionViewMember newVm = Builder.of(DimensionViewMember::new)
+						.with(DimensionViewMember::setId, vm.getViewMemberId())
+						.with(DimensionViewMember::setViewMemberId, vm.getViewMemberId())
+						.with(DimensionViewMember::setParentId, vm.getParentId())
+						.with(DimensionViewMember::setParentMemberId, rawParentMember.getId())
+						.with(DimensionViewMember::setNumber, vm.getNumber())
+						.with(DimensionViewMember::setShowNumber, vm.getShowNumber())
+						.with(DimensionViewMember::setLongNumber, vm.getLongNumber())
+						.with(DimensionViewMember::setName, vm.getName())
+						.with(DimensionViewMember::setViewMembersource, ViewMemberSourceEnum.ADD.getIndex())
+						.with(DimensionViewMember::setLevel, vm.getLevel() + levelDiff)
+						.with(DimensionViewMember::setIsLeaf, !pidSet.contains(vm.getId()))
+						.with(DimensionViewMember::setView, rawViewId)
+						.with(DimensionViewMember::setDimension, dimension.getId())
+						.with(DimensionViewMember::setModel, modelId)
+						.with(DimensionViewMember::setDseq, vm.getDseq())
+						.build();
+
+				addMembers.add(newVm);
+			}
+
 			allMembers.addAll(addMembers);
+			viewId = rawViewId;
 		}
 
 		insertViewAndDimMember(modelId, dimNumber, viewId, allMembers);
@@ -1242,12 +1244,13 @@ public class ViewMemberManager {
                 updateViewMemberParent(relViewMembers, modelId, dimension);
                 stats.add("over-update-parent-leaf.");
 
-				deleteDimMemberByViewMember(mDelIds, modelId, dimension);
+				Set<Long> delMemberIds = deleteDimMemberByViewMember(mDelIds, modelId, dimension);
                 // 同步删除维度的成员数据权限
                 MembPermRecordUtil.delDetailRecordByMembIds(modelId, dimension.getId(), Sets.newHashSet(viewId), mDelIds);
                 stats.add("over-delete-member-permission.");
 
 				// 删除OLAP维度成员
+                delMembers.retainAll(modelCache.getMembers(dimNumber, viewId, new ArrayList<>(delMemberIds)).stream().map(e -> e.getNumber()).collect(Collectors.toSet()));
                 delOlapMember(delMembers, dimNumber, modelCache);
                 stats.add("over-sync-shrek.");
             } catch (Throwable e) {

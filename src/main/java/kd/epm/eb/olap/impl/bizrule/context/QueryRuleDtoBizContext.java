@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -41,7 +42,7 @@ public class QueryRuleDtoBizContext {
      * Keyed by the string from buildCacheKey. Entries are filled lazily by getPubMemberCache and
      * are never evicted, so they live as long as this context.
      */
-    private Map<String, Set<String>> pubMemberCache = new HashMap<>(16);
+    private Map<String, Set<String>> pubMemberCache = new ConcurrentHashMap<>(16);
 
     private List<RuleDto> dtos;
 
@@ -171,8 +172,7 @@ public class QueryRuleDtoBizContext {
         // The lambda below needs an effectively final copy, since viewId may have been reassigned
         // above.
         Long finalViewId = viewId;
-        // HashMap.computeIfAbsent is not thread-safe, so one context must not be queried from
-        // several threads at once.
+        // RuleService's workers query one context from several threads, hence the concurrent map.
         return pubMemberCache.computeIfAbsent(cacheKey, v -> {
             if (memberCondition.isProp()) {
                 // For a property condition, members are chosen by property value, and the long

@@ -133,8 +133,8 @@ public class MemberExcelImportHandler {
             validator.setInitMetric(true); // 批量校验，初始化指标数据
             validator.registerValidator(MainSubMemberValidator.get(getContext()));
             validator.registerValidator(MemberPermValidator.get(getContext()));  // 权限校验
-            validator.registerValidator(MemberDataValidator.get(getContext())); // 数据校验
             validator.registerValidator(getExtExcelImportValidator(getContext()));
+            validator.registerValidator(MemberDataValidator.get(getContext())); // 数据校验
         }
         return validator;
     }

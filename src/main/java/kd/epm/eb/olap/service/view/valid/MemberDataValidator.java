@@ -66,9 +66,7 @@ public class MemberDataValidator extends AbstractValidator {
                     if (checkIds != null && !checkIds.isEmpty()) {
                         for (IMemberVO memberVO : memberVOMap.values()) {
                             MemberExcelVO excelVO = (MemberExcelVO) memberVO;
-                            // This compares the row's own member ID with the flagged parent IDs,
-                            // not its parent ID.
-                            if (checkIds.contains(excelVO.getMemberId())) {
+                            if (checkIds.contains(getContext().hasView() ? excelVO.getParentMemberId() : excelVO.getParentId())) {
                                 valid.addValidResult(excelVO.getRowIndex(), ResManager.loadKDString("成员的父成员已存在数据或者控制记录、控制映射、调整记录、申报数据，不可新增下级成员。", "OrganizationViewEditPlugin_67", "epm-eb-formplugin"));
                             }
                         }

@@ -1018,9 +1018,7 @@ public class Parse2RPN {
         checkValue(args.get(0));
         OtherFun fun = new OtherFun(sourceText(start));
         fun.setFunctionName("Round");
-        // Round has no stored rule function; without [fk] its key is its name, which is what
-        // OtherFun.toShrekString looks for.
-        fun.setFunctionKey(key != null ? key : "Round");
+        fun.setFunctionKey(key);
         fun.setParams(new ArrayList<>(args));
         return fun;
     }
