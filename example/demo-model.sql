@@ -72,11 +72,11 @@ INSERT INTO t_epm_userdefinedmembertree (fid, fmodelid, fdimensionid, fnumber, f
 INSERT INTO t_epm_userdefinedmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1903, 1, 109, 'P012', 'Product 12', 'Product 12', 'P012', 1901, 'Product!P01!P012', 3, 2, 2, '1', '+', '0', '', '1', 0, NULL, NULL, '', '', 'C', '1', '0');
 INSERT INTO t_epm_userdefinedmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1904, 1, 109, 'P02', 'Product 2', 'Product 2', 'P02', 1900, 'Product!P02', 2, 2, 2, '1', '+', '0', '', '1', 0, NULL, NULL, '', '', 'C', '1', '0');
 INSERT INTO t_epm_userdefinedmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1905, 1, 109, 'None', 'None', 'None', 'None', 1900, 'Product!None', 2, 3, 3, '1', '+', '0', '', '1', 0, NULL, NULL, '', '', 'C', '1', '0');
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2000, 1, 1101, 1501, 1);
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2001, 1, 1102, 1501, 2);
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2002, 1, 1103, 1501, 3);
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2003, 1, 1104, 1501, 4);
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2004, 1, 1105, 1501, 5);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2000, 1101, 1, 1501);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2001, 1102, 2, 1501);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2002, 1103, 3, 1501);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2003, 1104, 4, 1501);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2004, 1105, 5, 1501);
 INSERT INTO t_eb_dimensionview_group (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, ftype, fdefaultviewid, fsource) VALUES (300, 1, 100, 'VG01', 'Entity views', 0, '1', 310, '0');
 INSERT INTO t_eb_dimensionview (fid, fmodelid, fdimensionid, fnumber, fname, fviewgroupid, fparentid, flongnumber, flevel, fdseq, fisleaf, fsource, fusage) VALUES (310, 1, 100, 'V01', 'Management view', 300, 0, '!V01', 1, 1, '1', '0', '0');
 INSERT INTO t_eb_viewmember (fid, fmodelid, fdimensionid, fviewid, fmemberid, fnumber, fname, fshownumber, fparentid, flongnumber, flevel, fdseq, fisleaf, faggoprt, fmembersource) VALUES (320, 1, 100, 310, 1000, 'Entity', 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '+', '0');
@@ -111,23 +111,23 @@ INSERT INTO t_eb_custompropertyvalue (fid, fmodelid, fpropertyid, fnumber, fname
 INSERT INTO t_epm_userdefinedmembertree_propertyentry (fentryid, fid, fseq, fpropertyvalueid) VALUES (720, 1902, 1, 710);
 INSERT INTO t_epm_userdefinedmembertree_propertyentry (fentryid, fid, fseq, fpropertyvalueid) VALUES (721, 1903, 1, 711);
 
--- Accounts of the demo rules (leaves under the Account root), each with metric Money.
+-- Accounts of the demo rules (leaves under the Account root), each with metric Money (the entry entryentity of the member).
 INSERT INTO t_epm_accountmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1111, 1, 101, 'ACC01', 'Account 1', 'Account 1', 'ACC01', 1100, 'Account!ACC01', 2, 4, 4, '1', '+', '0', '', '1', 500, NULL, NULL, '50', '1', 'C', '1', '0');
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2011, 1, 1111, 1501, 6);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2011, 1111, 6, 1501);
 INSERT INTO t_epm_accountmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1112, 1, 101, 'ACC02', 'Account 2', 'Account 2', 'ACC02', 1100, 'Account!ACC02', 2, 5, 5, '1', '+', '0', '', '1', 500, NULL, NULL, '50', '1', 'C', '1', '0');
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2012, 1, 1112, 1501, 7);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2012, 1112, 7, 1501);
 INSERT INTO t_epm_accountmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1113, 1, 101, 'ACC03', 'Account 3', 'Account 3', 'ACC03', 1100, 'Account!ACC03', 2, 6, 6, '1', '+', '0', '', '1', 500, NULL, NULL, '50', '1', 'C', '1', '0');
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2013, 1, 1113, 1501, 8);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2013, 1113, 8, 1501);
 INSERT INTO t_epm_accountmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1114, 1, 101, 'ACC04', 'Account 4', 'Account 4', 'ACC04', 1100, 'Account!ACC04', 2, 7, 7, '1', '+', '0', '', '1', 500, NULL, NULL, '50', '1', 'C', '1', '0');
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2014, 1, 1114, 1501, 9);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2014, 1114, 9, 1501);
 INSERT INTO t_epm_accountmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1115, 1, 101, 'ACC05', 'Account 5', 'Account 5', 'ACC05', 1100, 'Account!ACC05', 2, 8, 8, '1', '+', '0', '', '1', 500, NULL, NULL, '50', '1', 'C', '1', '0');
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2015, 1, 1115, 1501, 10);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2015, 1115, 10, 1501);
 INSERT INTO t_epm_accountmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1116, 1, 101, 'ACC06', 'Account 6', 'Account 6', 'ACC06', 1100, 'Account!ACC06', 2, 9, 9, '1', '+', '0', '', '1', 500, NULL, NULL, '50', '1', 'C', '1', '0');
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2016, 1, 1116, 1501, 11);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2016, 1116, 11, 1501);
 INSERT INTO t_epm_accountmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1117, 1, 101, 'ACC07', 'Account 7', 'Account 7', 'ACC07', 1100, 'Account!ACC07', 2, 10, 10, '1', '+', '0', '', '1', 500, NULL, NULL, '50', '1', 'C', '1', '0');
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2017, 1, 1117, 1501, 12);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2017, 1117, 12, 1501);
 INSERT INTO t_epm_accountmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename, fshownumber, fparentid, flongnumber, flevel, fdseq, fseq, fisleaf, faggoprt, fmembersource, fdatatype, fisagg, fdatasetid, fstartdate, fenddate, faccounttype, fdrcrdirect, fstatus, fenable, fdisable) VALUES (1118, 1, 101, 'ACC08', 'Account 8', 'Account 8', 'ACC08', 1100, 'Account!ACC08', 2, 11, 11, '1', '+', '0', '', '1', 500, NULL, NULL, '50', '1', 'C', '1', '0');
-INSERT INTO t_eb_accountmetric (fid, fmodelid, faccountid, fmetricid, fseq) VALUES (2018, 1, 1118, 1501, 13);
+INSERT INTO t_epm_accountmembertree_entryentity (fentryid, fid, fseq, fmetricid) VALUES (2018, 1118, 13, 1501);
 
 -- The demo rules (ids 20000-20999) over accounts ACC01..ACC08, metric Money, entity E01, and the
 -- period variable "LastPeriod" (offset -1). Dimension and business-model ids are looked up by number. The rules are stored in the old form (no ruleview, no view ids), so the first

@@ -212,7 +212,7 @@ CREATE TABLE IF NOT EXISTS t_epm_accountmembertree_propertyentry (
     fpropertyvalueid BIGINT -- ref:eb_custompropertyvalue
 );
 
--- Metrics set on Account members by the member import (entry entryentity).
+-- Metrics of Account members (the entry entryentity of the member).
 CREATE TABLE IF NOT EXISTS t_epm_accountmembertree_entryentity (
     fentryid BIGINT NOT NULL PRIMARY KEY,
     fid BIGINT, -- ref:epm_accountmembertree
@@ -872,15 +872,6 @@ CREATE TABLE IF NOT EXISTS t_eb_modeladmin (
     fid BIGINT NOT NULL PRIMARY KEY,
     fmodelid BIGINT, -- ref:epm_model
     fuserid BIGINT -- ref:bos_user
-);
-
--- Metrics of Account members.
-CREATE TABLE IF NOT EXISTS t_eb_accountmetric (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    fmodelid BIGINT, -- ref:epm_model
-    faccountid BIGINT, -- ref:epm_accountmembertree
-    fmetricid BIGINT, -- ref:epm_metricmembertree
-    fseq INT DEFAULT 0
 );
 
 -- Main/sub model settings: model is the sub model, mainmodel its main model, basename the member

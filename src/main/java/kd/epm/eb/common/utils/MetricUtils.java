@@ -7,10 +7,10 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * The metrics set on Account members (eb_accountmetric rows).
+ * The metrics set on Account members (the member's entry entryentity).
  */
 public class MetricUtils {
 
@@ -20,9 +20,14 @@ public class MetricUtils {
     /** Account member id -> numbers of its metrics. */
     public static Map<Long, Set<String>> queryMetricByAccount(Long modelId) {
         Map<Long, Set<String>> map = new HashMap<>(64);
-        for (DynamicObject row : QueryServiceHelper.query("eb_accountmetric", "account,metric.number as metricnumber",
-                new QFilter("model", "=", modelId).toArray(), "seq")) {
-            map.computeIfAbsent(row.getLong("account"), k -> new LinkedHashSet<>(4)).add(row.getString("metricnumber"));
+        for (DynamicObject account : BusinessDataServiceHelper.load("epm_accountmembertree", "id,entryentity.metric",
+                new QFilter("model", "=", modelId).toArray())) {
+            for (DynamicObject entry : account.getDynamicObjectCollection("entryentity")) {
+                DynamicObject metric = entry.getDynamicObject("metric");
+                if (metric != null) {
+                    map.computeIfAbsent(account.getLong("id"), k -> new LinkedHashSet<>(4)).add(metric.getString("number"));
+                }
+            }
         }
         return map;
     }
