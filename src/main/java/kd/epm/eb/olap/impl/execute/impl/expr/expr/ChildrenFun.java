@@ -10,46 +10,32 @@ import java.util.Set;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.rule.edit.ToolEnum;
-import kd.epm.eb.olap.impl.execute.face.IExpress;
-import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 import kd.epm.eb.olap.impl.execute.impl.Environment;
 import kd.epm.eb.olap.impl.execute.impl.Evaluator;
-import kd.epm.eb.olap.impl.execute.impl.ParseExceptionCatcher;
-import kd.epm.eb.olap.impl.execute.impl.expr.ParseUtils;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
 /**
  * 子级函数
- * @Children[fk](dim,set): the direct children of the members of a member or set argument.
+ * @Children[fk](dim,set): the direct children of the members of a member or set argument; checked
+ * like the relative function.
  */
-public class ChildrenFun extends SetFun {
-
-    private SetFun setExpr;
-
-    @Override
-    public List<IExpress> getChildren() {
-        return Lists.newArrayList(this.setExpr);
-    }
+public class ChildrenFun extends RelativeFun {
 
     /**
      * The argument takes this function's dimension number, so setDimNumber must come first.
      */
+    @Override
     public void setSetExpr(SetFun setExpr) {
         setExpr.setDimNumber(this.getDimNumber());
-        this.setExpr = setExpr;
-    }
-
-    public SetFun getSetExpr() {
-        return setExpr;
+        super.setSetExpr(setExpr);
     }
 
     @Override
     public String toMdx(Environment env) {
         // The engine's Children takes a member or a set.
-        return "Children(" + this.setExpr.toMdx(env) + ")";
+        return "Children(" + getSetExpr().toMdx(env) + ")";
     }
 
     @Override
@@ -62,7 +48,7 @@ public class ChildrenFun extends SetFun {
         panel1.addBackStageKeyAndSeq(this.getFunKey(), seq++);
         panels.add(panel1);
 
-        panels.addAll(setExpr.toPanel(env));
+        panels.addAll(getSetExpr().toPanel(env));
 
         ExprPanel panel2 = new ExprPanel(this.getFunKey() + seq, ExprPanelType.String, false);
         panel2.addShowStringAndValue(")", null);
@@ -72,34 +58,10 @@ public class ChildrenFun extends SetFun {
     }
 
     @Override
-    public void doCheck(CheckEnvironment env) {
-        // Children is a relation function: only inside a range function.
-        if (!ToolEnum.rangeFunctionBoolean(env.getParentToolEnum())) {
-            ParseExceptionCatcher.throwRangeException();
-        }
-        String currentFunDimNumber = getDimNumber();
-        if (!env.getCurrentDataSetDimSet().contains(currentFunDimNumber)) {
-            ParseExceptionCatcher.throwException4();
-        }
-        env.addFunRefDimension(getFunKey(), currentFunDimNumber);
-        // Nested in another function, both must work on the same dimension.
-        IExpress parentExpress = env.getParentExpress();
-        if (parentExpress != null) {
-            String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress);
-            if (!currentFunDimNumber.equals(parentDimNumber)) {
-                ParseExceptionCatcher.throwException2(parentDimNumber, getDimNumber());
-            }
-        }
-        env.setParentExpress(this);
-        this.setExpr.doCheck(env);
-        env.setParentExpress(null);
-    }
-
-    @Override
     public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator) {
         Map<String, Set<String>> newLeftRange = getNewLeftRange(leftRange);
         String dimNumber = getDimNumber();
-        Map<String, Set<String>> childMap = this.setExpr.analyzeRange(newLeftRange, evaluator);
+        Map<String, Set<String>> childMap = getSetExpr().analyzeRange(newLeftRange, evaluator);
         Set<String> childMembers = childMap.get(dimNumber);
         IModelCacheHelper modelCache = evaluator.getModelCache();
         Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
