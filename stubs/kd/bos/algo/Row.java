@@ -1,7 +1,6 @@
 // Stand-in for the application platform: one row of a query result, read by column name (case-insensitive) or index.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -47,10 +46,6 @@ public class Row {
 
     public Boolean getBoolean(String name) {
         return Values.toBoolean(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Values.toBigDecimal(get(name));
     }
 
     public Date getDate(String name) {

@@ -13,14 +13,6 @@ public class Log {
         this.logger = Logger.getLogger(name);
     }
 
-    public void debug(String msg) {
-        log(Level.FINE, msg, null);
-    }
-
-    public void debug(String msg, Object... args) {
-        log(Level.FINE, msg, args);
-    }
-
     public void info(String msg) {
         log(Level.INFO, msg, null);
     }

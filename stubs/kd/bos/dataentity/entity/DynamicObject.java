@@ -4,7 +4,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -153,11 +152,6 @@ public class DynamicObject implements Serializable {
     public boolean getBoolean(String name) {
         Boolean v = Values.toBoolean(get(name));
         return v != null && v;
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        BigDecimal v = Values.toBigDecimal(get(name));
-        return v == null ? BigDecimal.ZERO : v;
     }
 
     public Date getDate(String name) {

@@ -63,20 +63,6 @@ public final class Values {
         return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
-    public static BigDecimal toBigDecimal(Object v) {
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
-    }
-
     public static Date toDate(Object v) {
         if (v == null || v instanceof Date) {
             return (Date) v;

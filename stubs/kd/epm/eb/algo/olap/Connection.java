@@ -66,17 +66,9 @@ public class Connection {
         this.id = id;
     }
 
-    public long getOutTime() {
-        return outTime;
-    }
-
     /** Time allowed for a query; recorded only (a stand-in query never runs long). */
     public void setOutTime(long outTime) {
         this.outTime = outTime;
-    }
-
-    public OlapConfig getConfig() {
-        return config;
     }
 
     public MetadataAPI getMetadataAPI() {

@@ -37,14 +37,6 @@ public class MetadataAPI {
         return memberScopes.get(name);
     }
 
-    public List<ScopedMemberExpression> getScopedMemberExpressions() {
-        return new ArrayList<>(scopedMemberExpressions);
-    }
-
-    public List<FunDef> getFunDefs() {
-        return new ArrayList<>(funDefs);
-    }
-
     /** One recorded rule. */
     public static class ScopedMemberExpression {
         private final String left;
@@ -57,22 +49,6 @@ public class MetadataAPI {
             this.scopeName = scopeName;
             this.right = right;
             this.leafFeature = leafFeature;
-        }
-
-        public String getLeft() {
-            return left;
-        }
-
-        public String getScopeName() {
-            return scopeName;
-        }
-
-        public String getRight() {
-            return right;
-        }
-
-        public LeafFeature getLeafFeature() {
-            return leafFeature;
         }
     }
 }

@@ -1,5 +1,7 @@
 package kd.epm.eb.olap;
 
+import static kd.epm.eb.olap.DemoCells.cell;
+import static kd.epm.eb.olap.DemoCells.scope;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -54,38 +56,15 @@ class CalcJobsTest {
         HostExample.setup();
     }
 
-    /** The leaf cell of the given account, product and period; the other dimensions fixed. */
-    private static Map<String, String> cell(String account, String product, String period) {
-        Map<String, String> m = new LinkedHashMap<>();
-        m.put("Entity", "E01");
-        m.put("Account", account);
-        m.put("BudgetPeriod", period);
-        m.put("Version", "Budget");
-        m.put("Currency", "CNY");
-        m.put("Metric", "Money");
-        m.put("AuditTrail", "EntityInput");
-        m.put("ChangeType", "CurrentPeriod");
-        m.put("DataType", "Budget");
-        m.put("Product", product);
-        return m;
-    }
-
-    private static Map<String, Set<String>> scope(String product, String period, String... accounts) {
-        Map<String, Set<String>> scope = new HashMap<>();
-        cell(accounts[0], product, period).forEach((dim, member) -> scope.put(dim, new HashSet<>(Set.of(member))));
-        scope.put("Account", new HashSet<>(Set.of(accounts)));
-        return scope;
-    }
-
     private static void save(String product, String period, Object acc01, Object acc02) {
         OlapManager.getInstance().saveList(new SaveRequest(MODEL, DATASET, List.of(
-                new BGCell(cell("ACC01", product, period), acc01),
-                new BGCell(cell("ACC02", product, period), acc02))));
+                new BGCell(cell("ACC01", period, product), acc01),
+                new BGCell(cell("ACC02", period, product), acc02))));
     }
 
     private static Object value(String account, String product, String period) {
         List<BGCell> cells = OlapManager.getInstance().queryList(
-                new QueryRequest(MODEL, DATASET, scope(product, period, account)));
+                new QueryRequest(MODEL, DATASET, scope(period, product, account)));
         return cells.isEmpty() ? null : cells.get(0).getValue();
     }
 
@@ -123,7 +102,7 @@ class CalcJobsTest {
     @Test
     void C1_arithmeticRuleOnServerPath() {
         save("P011", "FY2024.M01", 10, 32);
-        List<BGCell> changed = calc(20001L, scope("P011", "FY2024.M01", "ACC01", "ACC02", "ACC03"), true);
+        List<BGCell> changed = calc(20001L, scope("FY2024.M01", "P011", "ACC01", "ACC02", "ACC03"), true);
         assertEquals(42d, num(value("ACC03", "P011", "FY2024.M01")));
         assertEquals(1, changed.size());
         assertEquals("ACC03", changed.get(0).getMemberMap().get("Account"));
@@ -133,7 +112,7 @@ class CalcJobsTest {
     @Test
     void C1_functionRuleOnEnginePathChangesNothing() {
         save("P012", "FY2024.M01", 5, 7);
-        List<BGCell> changed = calc(20002L, scope("P012", "FY2024.M01", "ACC01", "ACC02", "ACC04"), true);
+        List<BGCell> changed = calc(20002L, scope("FY2024.M01", "P012", "ACC01", "ACC02", "ACC04"), true);
         assertTrue(changed.isEmpty());
         assertNull(value("ACC04", "P012", "FY2024.M01"));
         assertEquals(5d, num(value("ACC01", "P012", "FY2024.M01")));
@@ -151,7 +130,7 @@ class CalcJobsTest {
         save("P02", "FY2024.M04", 10, null);
         save("P02", "FY2024.M05", 20, null);
         // R4: ACC06 = ACC01 of the previous period * 1.1, split into one rule per requested period
-        Map<String, Set<String>> both = scope("P02", "FY2024.M05", "ACC01", "ACC06");
+        Map<String, Set<String>> both = scope("FY2024.M05", "P02", "ACC01", "ACC06");
         both.put("BudgetPeriod", new HashSet<>(Set.of("FY2024.M05", "FY2024.M06")));
         calc(20004L, both, false);
         assertEquals(11d, num(value("ACC06", "P02", "FY2024.M05")), 1e-9);
@@ -161,7 +140,7 @@ class CalcJobsTest {
     @Test
     void C2_singleCalcAnswersTheQueryFromTheFacts() {
         save("P02", "FY2024.M02", 3, 4);
-        Map<String, Set<String>> scope = scope("P02", "FY2024.M02", "ACC01", "ACC02", "ACC04");
+        Map<String, Set<String>> scope = scope("FY2024.M02", "P02", "ACC01", "ACC02", "ACC04");
         List<BGCell> cells = OlapManager.getInstance().singleCalc(new AlgoCalcRequest(MODEL, DATASET, scope,
                 new ArrayList<>(List.of(rule(20002L)))));
         Map<String, Object> values = byAccount(cells);
@@ -175,7 +154,7 @@ class CalcJobsTest {
     void C2_openConnectionAndExecuteMdxQuery() throws Exception {
         save("P02", "FY2024.M03", 6, 8);
         Dataset dataset = DatasetServiceHelper.getInstance().getDataSet(DATASET);
-        Map<String, Set<String>> scope = scope("P02", "FY2024.M03", "ACC01", "ACC02");
+        Map<String, Set<String>> scope = scope("FY2024.M03", "P02", "ACC01", "ACC02");
         List<FixMember> fix = AlgoCalcUtils.genFixMembers("Account", scope, new HashMap<>(), new ArrayList<>());
         Map<String, Set<String>> cube = new HashMap<>(scope);
         fix.forEach(f -> cube.remove(f.getDimNumber()));
@@ -224,10 +203,10 @@ class CalcJobsTest {
 
     @Test
     void C3_changeAndTrustDiffsAndValueEquality() {
-        BGCell a = new BGCell(cell("ACC01", "P01", "FY2024.M01"), 1);
-        BGCell b = new BGCell(cell("ACC02", "P01", "FY2024.M01"), 2);
-        BGCell b2 = new BGCell(cell("ACC02", "P01", "FY2024.M01"), new BigDecimal("2.0000000000000001"));
-        BGCell c = new BGCell(cell("ACC03", "P01", "FY2024.M01"), 3);
+        BGCell a = new BGCell(cell("ACC01", "FY2024.M01", "P01"), 1);
+        BGCell b = new BGCell(cell("ACC02", "FY2024.M01", "P01"), 2);
+        BGCell b2 = new BGCell(cell("ACC02", "FY2024.M01", "P01"), new BigDecimal("2.0000000000000001"));
+        BGCell c = new BGCell(cell("ACC03", "FY2024.M01", "P01"), 3);
         List<BGCell> changed = AlgoCalcUtils.getChangeCell(List.of(a, b), List.of(b2, c), dims());
         assertEquals(List.of("ACC03", "ACC01"), changed.stream().map(x -> x.getMemberMap().get("Account")).collect(Collectors.toList()));
         assertNull(changed.get(1).getValue());
@@ -244,17 +223,17 @@ class CalcJobsTest {
 
     @Test
     void C3_kdCellConversionAndRuleScopeFilter() {
-        BGCell cell = new BGCell(cell("ACC01", "P01", "FY2024.M01"), 12.5);
+        BGCell cell = new BGCell(cell("ACC01", "FY2024.M01", "P01"), 12.5);
         BGCell back = AlgoCalcUtils.toBGCell(AlgoCalcUtils.toKDCell(cell), cache(), dims());
         assertEquals(cell.getMemberMap(), back.getMemberMap());
         assertEquals(12.5, back.getValue());
 
         List<RuleDto> rules = List.of(rule(20001L), rule(20002L));
         // a rule is kept when every dimension of its left side meets the scope (R1 writes ACC03 of the leaf products)
-        assertEquals(List.of("R1"), AlgoCalcUtils.filterRuleByScope(scope("P011", "FY2024.M01", "ACC03"), rules, null)
+        assertEquals(List.of("R1"), AlgoCalcUtils.filterRuleByScope(scope("FY2024.M01", "P011", "ACC03"), rules, null)
                 .stream().map(RuleDto::getNumber).collect(Collectors.toList()));
-        assertTrue(AlgoCalcUtils.filterRuleByScope(scope("P01", "FY2024.M01", "ACC03"), rules, null).isEmpty());
-        assertTrue(AlgoCalcUtils.filterRuleByScope(scope("P011", "FY2024.M01", "ACC01"), rules, null).isEmpty());
+        assertTrue(AlgoCalcUtils.filterRuleByScope(scope("FY2024.M01", "P01", "ACC03"), rules, null).isEmpty());
+        assertTrue(AlgoCalcUtils.filterRuleByScope(scope("FY2024.M01", "P011", "ACC01"), rules, null).isEmpty());
     }
 
     /** Runs the call as the demo user 35001 (permission rows: READ on E02, WRITE on E01). */
@@ -278,7 +257,7 @@ class CalcJobsTest {
 
     @Test
     void C3_permissionFiltersKeepTheUsersEntityMembers() throws Exception {
-        Map<String, Set<String>> scope = scope("P01", "FY2024.M01", "ACC01");
+        Map<String, Set<String>> scope = scope("FY2024.M01", "P01", "ACC01");
         scope.put("Entity", new HashSet<>(Set.of("E01", "E02", "None")));
         QueryRequest read = asPermUser(() -> AlgoCalcUtils.filterPermRead(new QueryRequest(MODEL, DATASET, scope), cache()));
         assertEquals(Set.of("E01", "E02"), read.getMemberInfo().get("Entity"));
@@ -286,7 +265,7 @@ class CalcJobsTest {
 
         List<BGCell> cells = new ArrayList<>();
         for (String entity : List.of("E01", "E02", "None")) {
-            Map<String, String> m = cell("ACC01", "P01", "FY2024.M01");
+            Map<String, String> m = cell("ACC01", "FY2024.M01", "P01");
             m.put("Entity", entity);
             cells.add(new BGCell(m, 1));
         }

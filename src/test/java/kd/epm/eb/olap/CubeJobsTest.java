@@ -1,5 +1,6 @@
 package kd.epm.eb.olap;
 
+import static kd.epm.eb.olap.DemoCells.scope;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,32 +68,8 @@ class CubeJobsTest {
 
     // ---- helpers ----
 
-    /** The members of one cell; account, period, metric and product vary, the rest are fixed. */
-    private static Map<String, String> members(String account, String period, String metric, String product) {
-        Map<String, String> m = new LinkedHashMap<>();
-        m.put("Entity", "E01");
-        m.put("Account", account);
-        m.put("BudgetPeriod", period);
-        m.put("Version", "Budget");
-        m.put("Currency", "CNY");
-        m.put("Metric", metric);
-        m.put("AuditTrail", "EntityInput");
-        m.put("ChangeType", "CurrentPeriod");
-        m.put("DataType", "Budget");
-        m.put("Product", product);
-        return m;
-    }
-
     private static BGCell cell(String account, String period, Object value) {
-        return new BGCell(members(account, period, "Money", "P011"), value);
-    }
-
-    /** A scope of one member per dimension, the accounts given on Account (sets are mutable). */
-    private static Map<String, Set<String>> scope(String period, String... accounts) {
-        Map<String, Set<String>> scope = new HashMap<>();
-        members("x", period, "Money", "P011").forEach((dim, m) -> scope.put(dim, new HashSet<>(Arrays.asList(m))));
-        scope.put("Account", new HashSet<>(Arrays.asList(accounts)));
-        return scope;
+        return new BGCell(DemoCells.cell(account, period, "P011"), value);
     }
 
     private static List<BGCell> save(BGCell... cells) {
@@ -108,7 +84,7 @@ class CubeJobsTest {
     }
 
     private static Map<String, BigDecimal> query(String period, String... accounts) {
-        return byAccount(OLAP.queryList(new QueryRequest(MODEL, DS, scope(period, accounts))));
+        return byAccount(OLAP.queryList(new QueryRequest(MODEL, DS, scope(period, "P011", accounts))));
     }
 
     private static BigDecimal dec(long v) {
@@ -167,10 +143,10 @@ class CubeJobsTest {
         save(cell("A011", "FY2024.M01", dec(10)), cell("A012", "FY2024.M01", dec(20)));
 
         assertValues(query("FY2024.M01", "A01", "A011", "A012"), "A011", 10, "A012", 20, "A01", 30);
-        assertValues(byAccount(OLAP.queryLeafList(new QueryRequest(MODEL, DS, scope("FY2024.M01", "A01", "A011", "A012")))),
+        assertValues(byAccount(OLAP.queryLeafList(new QueryRequest(MODEL, DS, scope("FY2024.M01", "P011", "A01", "A011", "A012")))),
                 "A011", 10, "A012", 20);
 
-        QueryRequest request = new QueryRequest(MODEL, DS, scope("FY2024.M01", "A01", "A011"));
+        QueryRequest request = new QueryRequest(MODEL, DS, scope("FY2024.M01", "P011", "A01", "A011"));
         request.setSelectDims(Arrays.asList("Account", "BudgetPeriod"));
         Map<String, BigDecimal> rows = new HashMap<>();
         try (BgmdOlapReader reader = OLAP.queryReader(request)) {
@@ -186,13 +162,13 @@ class CubeJobsTest {
 
     @Test
     void O2_checkDimensionRefusesEmptyOrMissingDimension() {
-        Map<String, Set<String>> blank = scope("FY2024.M01", "A011");
+        Map<String, Set<String>> blank = scope("FY2024.M01", "P011", "A011");
         blank.put("Product", new HashSet<>(Arrays.asList("")));
         assertRefused("用户无“Product”维度成员的权限或者被维度成员关系限制，请联系管理员。",
                 () -> OLAP.queryList(new QueryRequest(MODEL, DS, blank)));
         assertTrue(blank.get("Product").isEmpty(), "empty strings are stripped in place");
 
-        Map<String, Set<String>> missing = scope("FY2024.M01", "A011");
+        Map<String, Set<String>> missing = scope("FY2024.M01", "P011", "A011");
         missing.remove("Currency");
         missing.put("Account", new HashSet<>());
         assertRefused("用户无“Account、Currency”维度成员的权限或者被维度成员关系限制，请联系管理员。",
@@ -222,7 +198,9 @@ class CubeJobsTest {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(MODEL);
         BGCell leaf = cell("A011", "FY2024.M03", dec(1));
         BGCell aggParent = cell("A01", "FY2024.M03", dec(1));
-        BGCell priceParent = new BGCell(members("A01", "FY2024.M03", "Price", "P011"), dec(1));
+        Map<String, String> price = DemoCells.cell("A01", "FY2024.M03", "P011");
+        price.put("Metric", "Price");
+        BGCell priceParent = new BGCell(price, dec(1));
         SaveRequest request = new SaveRequest(MODEL, DS, Arrays.asList(leaf, aggParent, priceParent));
 
         // Only parents on a metric that aggregates are dropped.
@@ -234,15 +212,15 @@ class CubeJobsTest {
     @Test
     void O3_checkDimensionNoErrorAndSaveRefusals() {
         List<Dimension> dims = ModelCacheContext.getOrCreate(MODEL).getDimensionList(DS);
-        assertFalse(OLAP.checkDimensionNoError(dims, scope("FY2024.M03", "A011")));
-        Map<String, Set<String>> blank = scope("FY2024.M03", "A011");
+        assertFalse(OLAP.checkDimensionNoError(dims, scope("FY2024.M03", "P011", "A011")));
+        Map<String, Set<String>> blank = scope("FY2024.M03", "P011", "A011");
         blank.put("Version", new HashSet<>(Arrays.asList("")));
         assertTrue(OLAP.checkDimensionNoError(dims, blank));
-        Map<String, Set<String>> missing = scope("FY2024.M03", "A011");
+        Map<String, Set<String>> missing = scope("FY2024.M03", "P011", "A011");
         missing.remove("Version");
         assertTrue(OLAP.checkDimensionNoError(dims, missing));
 
-        Map<String, String> noProduct = members("A011", "FY2024.M03", "Money", "P011");
+        Map<String, String> noProduct = DemoCells.cell("A011", "FY2024.M03", "P011");
         noProduct.remove("Product");
         assertRefused("数据查询错误，参数缺少“Product”维度。", () -> save(new BGCell(noProduct, dec(1))));
         assertRefused("成员不存在[X99]:", () -> save(cell("X99", "FY2024.M03", dec(1))));
@@ -332,7 +310,9 @@ class CubeJobsTest {
     }
 
     private static IKDCell text(String entity, String account, String value) {
-        IKDCell cell = KDCell.of(members(account, "FY2024.M01", "Remark", "P011").values().toArray(new String[0]));
+        Map<String, String> remark = DemoCells.cell(account, "FY2024.M01", "P011");
+        remark.put("Metric", "Remark");
+        IKDCell cell = KDCell.of(remark.values().toArray(new String[0]));
         cell.getMeta().getNumber()[0] = entity;
         cell.setValue(KDValue.valueOf(value));
         return cell;
@@ -383,7 +363,7 @@ class CubeJobsTest {
     void O6_checkDeleteMemberRefusesMembersWithData() {
         CheckMember check = new CheckMember();
         OLAP.saveList(new SaveRequest(MODEL, DS, new ArrayList<>(Arrays.asList(
-                new BGCell(members("A02", "FY2024.M06", "Money", "P012"), dec(4))))));
+                new BGCell(DemoCells.cell("A02", "FY2024.M06", "P012"), dec(4))))));
         String refused = "当前要删除的维度成员存在数据，不能被删除。";
         assertRefused(refused, () -> check.checkDeleteMember(CUBE, 109L, new Long[]{1903L})); // P012
         assertRefused(refused, () -> check.checkDeleteMember(CUBE, 109L, new Long[]{1901L})); // P01, parent of P012

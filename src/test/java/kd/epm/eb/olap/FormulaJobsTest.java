@@ -12,7 +12,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -237,25 +236,18 @@ class FormulaJobsTest {
     }
 
     private static Map<String, Set<String>> scope(String... periods) {
-        Map<String, Set<String>> scope = new HashMap<>();
-        Map<String, String> one = cell("ACC03", "FY2024.M01");
-        one.forEach((dim, member) -> scope.put(dim, new HashSet<>(Set.of(member))));
+        Map<String, Set<String>> scope = DemoCells.scope(cell("ACC03", "FY2024.M01"));
         scope.put("BudgetPeriod", new HashSet<>(Set.of(periods)));
         return scope;
     }
 
+    /** A demo cell of entity E02 on the Actual version and data type, in USD, on product P02. */
     private static Map<String, String> cell(String account, String period) {
-        Map<String, String> m = new LinkedHashMap<>();
+        Map<String, String> m = DemoCells.cell(account, period, "P02");
         m.put("Entity", "E02");
-        m.put("Account", account);
-        m.put("BudgetPeriod", period);
         m.put("Version", "Actual");
         m.put("Currency", "USD");
-        m.put("Metric", "Money");
-        m.put("AuditTrail", "EntityInput");
-        m.put("ChangeType", "CurrentPeriod");
         m.put("DataType", "Actual");
-        m.put("Product", "P02");
         return m;
     }
 

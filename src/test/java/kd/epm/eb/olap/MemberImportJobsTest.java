@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -279,17 +278,8 @@ class MemberImportJobsTest {
     @Test
     void V12_dataValidatorRefusesChildOfParentWithCells() {
         Dataset dataset = Dataset.of(DatasetServiceHelper.loadDatasets(500L));
-        Map<String, String> cell = new HashMap<>();
+        Map<String, String> cell = DemoCells.cell("A012", "FY2024.M01", "P011");
         cell.put("Entity", "E02");
-        cell.put("Account", "A012");
-        cell.put("BudgetPeriod", "FY2024.M01");
-        cell.put("Version", "Budget");
-        cell.put("Currency", "CNY");
-        cell.put("Metric", "Money");
-        cell.put("AuditTrail", "EntityInput");
-        cell.put("ChangeType", "CurrentPeriod");
-        cell.put("DataType", "Budget");
-        cell.put("Product", "P011");
         try (BgmdOlapWriter writer = BgmdShrekDao.getInstance().save(cache(), ShrekOlapUtils.getCubeNumber(dataset),
                 new ArrayList<>(cell.keySet()), null)) {
             assertTrue(writer.addValue(new BGCell(cell, 120), 600L));

@@ -1,5 +1,7 @@
 package kd.epm.eb.olap;
 
+import static kd.epm.eb.olap.DemoCells.cell;
+import static kd.epm.eb.olap.DemoCells.scope;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -65,29 +66,6 @@ class ReportJobsTest {
     @BeforeAll
     static void start() {
         HostExample.setup();
-    }
-
-    /** One cell of the demo dataset: account, period and product vary, the other dimensions are fixed. */
-    private static Map<String, String> cell(String account, String period, String product) {
-        Map<String, String> m = new LinkedHashMap<>();
-        m.put("Entity", "E01");
-        m.put("Account", account);
-        m.put("BudgetPeriod", period);
-        m.put("Version", "Budget");
-        m.put("Currency", "CNY");
-        m.put("Metric", "Money");
-        m.put("AuditTrail", "EntityInput");
-        m.put("ChangeType", "CurrentPeriod");
-        m.put("DataType", "Budget");
-        m.put("Product", product);
-        return m;
-    }
-
-    private static Map<String, Set<String>> scope(String period, String product, String... accounts) {
-        Map<String, Set<String>> scope = new LinkedHashMap<>();
-        cell(accounts[0], period, product).forEach((d, m) -> scope.put(d, new LinkedHashSet<>(Collections.singleton(m))));
-        scope.put("Account", new LinkedHashSet<>(Arrays.asList(accounts)));
-        return scope;
     }
 
     private static void put(String period, String product, Object... accountValues) {

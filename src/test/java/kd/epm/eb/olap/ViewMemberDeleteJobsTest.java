@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -80,17 +79,8 @@ class ViewMemberDeleteJobsTest {
     }
 
     private static void saveCell(String entity, Object value) {
-        Map<String, String> m = new LinkedHashMap<>();
+        Map<String, String> m = DemoCells.cell("ACC01", "FY2024.M01", "P011");
         m.put("Entity", entity);
-        m.put("Account", "ACC01");
-        m.put("BudgetPeriod", "FY2024.M01");
-        m.put("Version", "Budget");
-        m.put("Currency", "CNY");
-        m.put("Metric", "Money");
-        m.put("AuditTrail", "EntityInput");
-        m.put("ChangeType", "CurrentPeriod");
-        m.put("DataType", "Budget");
-        m.put("Product", "P011");
         OlapManager.getInstance().saveList(new SaveRequest(MODEL, DATASET, List.of(new BGCell(m, new BigDecimal(value.toString())))));
     }
 

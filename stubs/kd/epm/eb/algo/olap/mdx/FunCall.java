@@ -24,8 +24,4 @@ public class FunCall implements Exp {
     public Exp[] getArgs() {
         return args.clone();
     }
-
-    public int getArgCount() {
-        return args.length;
-    }
 }

@@ -22,22 +22,6 @@ public class FloatRows implements Serializable {
         this.floatDims = floatDims;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public List<String> getFloatDims() {
-        return floatDims;
-    }
-
-    public int getRangeType() {
-        return rangeType;
-    }
-
     public void setRangeType(int rangeType) {
         this.rangeType = rangeType;
     }

@@ -17,10 +17,6 @@ public class OlapWriteOption {
         this.validPerm = validPerm;
     }
 
-    public boolean isDataLockThrowErr() {
-        return dataLockThrowErr;
-    }
-
     public void setDataLockThrowErr(boolean dataLockThrowErr) {
         this.dataLockThrowErr = dataLockThrowErr;
     }

@@ -20,10 +20,6 @@ public enum LeafFeature {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * Finds the constant by code ("0", "1", "2") or by name, ignoring case; anything else is ALL.
      */

@@ -13,9 +13,6 @@ public abstract class BaseCache implements Serializable {
     private String number;
     private String name;
 
-    protected BaseCache() {
-    }
-
     protected BaseCache(Long id, String number, String name) {
         this.id = id;
         this.number = number;
@@ -26,16 +23,8 @@ public abstract class BaseCache implements Serializable {
         return id;
     }
 
-    protected void setId(Long id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
-    }
-
-    protected void setNumber(String number) {
-        this.number = number;
     }
 
     public String getName() {

@@ -30,10 +30,6 @@ public class Model extends BaseCache {
         return new Model(obj.getLong("id"), obj.getString("number"), name, type);
     }
 
-    public String getReportType() {
-        return reportType;
-    }
-
     public boolean isModelByEB() {
         return TYPE_EB.equalsIgnoreCase(reportType);
     }

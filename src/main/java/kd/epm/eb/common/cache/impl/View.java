@@ -37,10 +37,6 @@ public class View extends BaseCache {
         return dimensionId;
     }
 
-    public Long getGroupId() {
-        return groupId;
-    }
-
     public List<Member> getAllMembers() {
         return new ArrayList<>(tree.all());
     }

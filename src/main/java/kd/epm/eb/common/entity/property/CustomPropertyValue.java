@@ -32,10 +32,6 @@ public class CustomPropertyValue implements Serializable {
         return id;
     }
 
-    public Long getPropertyId() {
-        return propertyId;
-    }
-
     public String getPropertyNumber() {
         return propertyNumber;
     }

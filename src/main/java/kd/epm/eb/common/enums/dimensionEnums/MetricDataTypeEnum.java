@@ -18,10 +18,6 @@ public enum MetricDataTypeEnum {
         this.index = index;
     }
 
-    public String getIndex() {
-        return index;
-    }
-
     /**
      * The type with this index, or null.
      */

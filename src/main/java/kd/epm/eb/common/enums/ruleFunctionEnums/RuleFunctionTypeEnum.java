@@ -6,8 +6,6 @@ package kd.epm.eb.common.enums.ruleFunctionEnums;
 public enum RuleFunctionTypeEnum {
     /** A member. */
     Member,
-    /** A set of members. */
-    MemberSet,
     /** A number. */
     Numeric,
     /** A text. */

@@ -34,30 +34,6 @@ public class FactoryChangeEvent {
         this(modelId, dimensionId, null, memberIds, userId, traceId);
     }
 
-    public Long getModelId() {
-        return modelId;
-    }
-
-    public Long getDimensionId() {
-        return dimensionId;
-    }
-
-    public Long getViewId() {
-        return viewId;
-    }
-
-    public Set<Long> getMemberIds() {
-        return memberIds;
-    }
-
-    public Long getUserId() {
-        return userId;
-    }
-
-    public String getTraceId() {
-        return traceId;
-    }
-
     @Override
     public String toString() {
         return "FactoryChangeEvent{modelId=" + modelId + ", dimensionId=" + dimensionId + ", viewId=" + viewId

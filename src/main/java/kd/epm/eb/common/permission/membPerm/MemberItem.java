@@ -14,10 +14,6 @@ public class MemberItem {
         this.memberId = memberId;
     }
 
-    public boolean isDimMember() {
-        return dimMember;
-    }
-
     public Long getMemberId() {
         return memberId;
     }

@@ -1,6 +1,5 @@
 package kd.epm.eb.common.permission.pojo;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -15,9 +14,5 @@ public class PermDimGroup {
         if (dimNumbers != null) {
             this.dimNumbers.addAll(dimNumbers);
         }
-    }
-
-    public Set<String> getDimNumbers() {
-        return Collections.unmodifiableSet(dimNumbers);
     }
 }

@@ -19,23 +19,11 @@ public class FormulaMembPojo implements Serializable {
         return dimNumber;
     }
 
-    public void setDimNumber(String dimNumber) {
-        this.dimNumber = dimNumber;
-    }
-
     public String getMemberIdString() {
         return memberIdString;
     }
 
-    public void setMemberIdString(String memberIdString) {
-        this.memberIdString = memberIdString;
-    }
-
     public String getNumberString() {
         return numberString;
-    }
-
-    public void setNumberString(String numberString) {
-        this.numberString = numberString;
     }
 }

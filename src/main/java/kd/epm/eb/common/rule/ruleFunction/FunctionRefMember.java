@@ -54,10 +54,6 @@ public class FunctionRefMember {
         return filterMembers;
     }
 
-    public void setFilterMembers(Set<String> filterMembers) {
-        this.filterMembers = filterMembers;
-    }
-
     public boolean isSkip() {
         return skip;
     }
@@ -84,10 +80,6 @@ public class FunctionRefMember {
 
     public Set<String> getRefPropSet() {
         return refPropSet;
-    }
-
-    public void setRefPropSet(Set<String> refPropSet) {
-        this.refPropSet = refPropSet;
     }
 
     public FunctionRefMember getOtherFuncRefMem() {

@@ -63,21 +63,9 @@ public class RuleFunction implements IRuleFunction, Serializable {
         return functionKey;
     }
 
-    public void setFunctionKey(String functionKey) {
-        this.functionKey = functionKey;
-    }
-
     @Override
     public String getFunctionName() {
         return functionName;
-    }
-
-    public void setFunctionName(String functionName) {
-        this.functionName = functionName;
-    }
-
-    public String getFunctionShowStr() {
-        return functionShowStr;
     }
 
     public void setFunctionShowStr(String functionShowStr) {

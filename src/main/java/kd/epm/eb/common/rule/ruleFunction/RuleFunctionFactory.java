@@ -40,17 +40,6 @@ public class RuleFunctionFactory {
         return create(obj.getString("functionKey"), obj.getString("functionName"), values);
     }
 
-    /**
-     * The JSON fromJsonString reads back.
-     */
-    public static String toJsonString(RuleFunction function) {
-        JSONObject obj = new JSONObject(new LinkedHashMap<>());
-        obj.put("functionKey", function.getFunctionKey());
-        obj.put("functionName", function.getFunctionName());
-        obj.put("allValues", function.getAllValues());
-        return obj.toJSONString();
-    }
-
     private static RuleFunction create(String functionKey, String functionName, Map<String, Object> values) {
         if (MEMBER_FUNCTION.equals(functionName)) {
             return new MemberRuleFunction(functionKey, functionName, values);

@@ -56,16 +56,8 @@ public class ReportShowBizRuleBo implements Serializable {
         this.number = number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getFormulaString() {
-        return formulaString;
     }
 
     public void setFormulaString(String formulaString) {
@@ -80,40 +72,20 @@ public class ReportShowBizRuleBo implements Serializable {
         this.mainDimensionNum = mainDimensionNum;
     }
 
-    public List<RuleFunction> getFunction() {
-        return function;
-    }
-
     public void setFunction(List<RuleFunction> function) {
         this.function = function;
-    }
-
-    public Map<String, Set<String>> getLeftMemberCollect() {
-        return leftMemberCollect;
     }
 
     public void setLeftMemberCollect(Map<String, Set<String>> leftMemberCollect) {
         this.leftMemberCollect = leftMemberCollect;
     }
 
-    public Long getLeftDataSetId() {
-        return leftDataSetId;
-    }
-
     public void setLeftDataSetId(Long leftDataSetId) {
         this.leftDataSetId = leftDataSetId;
     }
 
-    public Map<String, Long> getViewMap() {
-        return viewMap;
-    }
-
     public void setViewMap(Map<String, Long> viewMap) {
         this.viewMap = viewMap;
-    }
-
-    public AnalysisContext getAnalysisContext() {
-        return analysisContext;
     }
 
     public void setAnalysisContext(AnalysisContext analysisContext) {

@@ -62,10 +62,6 @@ public class ReportShowBizRuleMemberBo implements Serializable {
         this.name = name;
     }
 
-    public String getAccountName() {
-        return accountName;
-    }
-
     public void setAccountName(String accountName) {
         this.accountName = accountName;
     }
@@ -102,16 +98,8 @@ public class ReportShowBizRuleMemberBo implements Serializable {
         this.dimToMemMap = dimToMemMap;
     }
 
-    public boolean isCanTraceBack() {
-        return canTraceBack;
-    }
-
     public void setCanTraceBack(boolean canTraceBack) {
         this.canTraceBack = canTraceBack;
-    }
-
-    public boolean isLeft() {
-        return left;
     }
 
     public void setLeft(boolean left) {
@@ -126,16 +114,8 @@ public class ReportShowBizRuleMemberBo implements Serializable {
         this.aggType = aggType;
     }
 
-    public RealDataType getDataType() {
-        return dataType;
-    }
-
     public void setDataType(RealDataType dataType) {
         this.dataType = dataType;
-    }
-
-    public String getRefFunctionKey() {
-        return refFunctionKey;
     }
 
     public void setRefFunctionKey(String refFunctionKey) {

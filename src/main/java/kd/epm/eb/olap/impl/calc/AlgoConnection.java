@@ -24,10 +24,6 @@ public class AlgoConnection {
         this.connection = connection;
     }
 
-    public String getXml() {
-        return xml;
-    }
-
     public Map<String, Object> getParams() {
         return params;
     }

@@ -7,10 +7,6 @@ public class CubeDataResult {
     private int result;
     private String message;
 
-    public int getResult() {
-        return result;
-    }
-
     public void setResult(int result) {
         this.result = result;
     }

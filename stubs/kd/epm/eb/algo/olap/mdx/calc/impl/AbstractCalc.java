@@ -16,10 +16,6 @@ public abstract class AbstractCalc implements Calc {
         this.calcs = calcs == null ? new Calc[0] : calcs;
     }
 
-    public Exp getExp() {
-        return exp;
-    }
-
     @Override
     public Calc[] getCalcs() {
         return calcs;

@@ -90,10 +90,6 @@ public class MemberPropCache {
         }
     }
 
-    public Long getModelId() {
-        return modelId;
-    }
-
     public long getVersion() {
         return version;
     }

@@ -33,10 +33,6 @@ public class RuleCacheContext {
         this.ruleDtoList = ruleDtoList;
     }
 
-    public Map<String, Set<String>> getOffSuccessorMap() {
-        return offSuccessorMap;
-    }
-
     public void setOffSuccessorMap(Map<String, Set<String>> offSuccessorMap) {
         this.offSuccessorMap = offSuccessorMap;
     }

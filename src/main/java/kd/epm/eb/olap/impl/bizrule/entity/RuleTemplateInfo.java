@@ -43,16 +43,8 @@ public class RuleTemplateInfo implements Serializable {
         this.checkBindRuleToTemplate = checkBindRuleToTemplate;
     }
 
-    public Long getCurrentEntityId() {
-        return currentEntityId;
-    }
-
     public void setCurrentEntityId(Long currentEntityId) {
         this.currentEntityId = currentEntityId;
-    }
-
-    public Map<String, Set<String>> getTemplateScope() {
-        return templateScope;
     }
 
     public void setTemplateScope(Map<String, Set<String>> templateScope) {

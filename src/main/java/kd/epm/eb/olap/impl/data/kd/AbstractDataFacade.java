@@ -140,8 +140,4 @@ public abstract class AbstractDataFacade implements Callable<CubeDataResult> {
     public CountDownLatch getCount() {
         return count;
     }
-
-    public void setCount(CountDownLatch count) {
-        this.count = count;
-    }
 }

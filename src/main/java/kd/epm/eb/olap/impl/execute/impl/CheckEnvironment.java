@@ -200,10 +200,6 @@ public class CheckEnvironment {
         this.rangeDataSetId = rangeDataSetId;
     }
 
-    public boolean isDateFun() {
-        return dateFun;
-    }
-
     public void setDateFun(boolean dateFun) {
         this.dateFun = dateFun;
     }
@@ -212,27 +208,7 @@ public class CheckEnvironment {
         return funRefDimension;
     }
 
-    public Map<String, Set<String>> getMemberRefDimension() {
-        return memberRefDimension;
-    }
-
     public Set<String> getRightMemberKeys() {
         return rightMemberKeys;
-    }
-
-    public Map<String, String> getFunKeyRefMemKey() {
-        return funKeyRefMemKey;
-    }
-
-    public Map<String, String> getFunKeyRefParentFunKey() {
-        return funKeyRefParentFunKey;
-    }
-
-    public Map<String, Integer> getMemberAggType() {
-        return memberAggType;
-    }
-
-    public Set<String> getHasPeriodShiftMember() {
-        return hasPeriodShiftMember;
     }
 }

@@ -28,10 +28,6 @@ public class WordExpr implements IExpress {
         this.word = word;
     }
 
-    public String getWord() {
-        return word;
-    }
-
     @Override
     public String toString() {
         return word;

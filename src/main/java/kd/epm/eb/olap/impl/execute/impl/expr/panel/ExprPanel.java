@@ -36,10 +36,6 @@ public class ExprPanel {
         return type;
     }
 
-    public boolean isEdit() {
-        return edit;
-    }
-
     /**
      * Adds a shown text and its value; a panel shows its texts one after the other.
      */
@@ -72,10 +68,6 @@ public class ExprPanel {
             }
         }
         return null;
-    }
-
-    public Map<String, Integer> getBackStageKeyAndSeq() {
-        return backStageKeyAndSeq;
     }
 
     @Override

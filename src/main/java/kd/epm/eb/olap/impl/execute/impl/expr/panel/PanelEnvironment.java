@@ -94,10 +94,6 @@ public class PanelEnvironment {
         return memberPropCache;
     }
 
-    public void setMemberPropCache(MemberPropCache memberPropCache) {
-        this.memberPropCache = memberPropCache;
-    }
-
     public Long getLeftDataSetId() {
         return leftDataSetId;
     }
@@ -126,23 +122,11 @@ public class PanelEnvironment {
         return funcValueMap;
     }
 
-    public void setFuncValueMap(Map<String, String> funcValueMap) {
-        this.funcValueMap = funcValueMap;
-    }
-
     public Map<String, Integer> getShowInPageFuncCountMap() {
         return showInPageFuncCountMap;
     }
 
-    public void setShowInPageFuncCountMap(Map<String, Integer> showInPageFuncCountMap) {
-        this.showInPageFuncCountMap = showInPageFuncCountMap;
-    }
-
     public Map<String, Map<Integer, String>> getShowInPageFuncValueMap() {
         return showInPageFuncValueMap;
-    }
-
-    public void setShowInPageFuncValueMap(Map<String, Map<Integer, String>> showInPageFuncValueMap) {
-        this.showInPageFuncValueMap = showInPageFuncValueMap;
     }
 }
