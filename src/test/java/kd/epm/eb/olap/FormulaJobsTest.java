@@ -131,20 +131,12 @@ class FormulaJobsTest {
     }
 
     @Test
-    void F1_F8_parseAndPrintBack() {
-        IExpress expr = parse("MBR:[k0] = MBR:[k1] + MBR:[k2] * 2");
-        BinaryExpr root = assertInstanceOf(BinaryExpr.class, expr);
-        assertInstanceOf(MdxMemberExpr.class, root.getLeft());
-        String printed = print(expr);
-        assertEquals("MBR:[k0]=MBR:[k1]+MBR:[k2]*2", printed);
-        assertEquals(printed, print(parse(printed)));
-    }
-
-    @Test
     void F1_F8_demoRulesParseAndPrintBack() {
         for (long id = 20001L; id <= 20006L; id++) {
             String text = rule(id).getFormulaString();
-            String printed = print(parse(text));
+            IExpress expr = parse(text);
+            assertInstanceOf(MdxMemberExpr.class, assertInstanceOf(BinaryExpr.class, expr).getLeft());
+            String printed = print(expr);
             assertEquals(text.replace(" ", ""), printed.replace(" ", ""), "rule " + id);
             assertEquals(printed, print(parse(printed)), "rule " + id);
         }
