@@ -988,3 +988,14 @@ CREATE TABLE IF NOT EXISTS t_eb_ruleerrorcalc (
 -- custom properties, member permissions, account metrics, main/sub model settings.
 
 -- Business rules (RuleService, RuleCacheService, UpdateOldRuleService, RuleExecutionService).
+
+-- Data locks: a row locks the cells of a dataset whose Entity, BudgetPeriod and Version members lie
+-- under its members (a blank member matches every member).
+CREATE TABLE IF NOT EXISTS t_eb_datalock (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmodelid BIGINT, -- ref:epm_model
+    fdatasetid BIGINT, -- ref:eb_dataset
+    fentity VARCHAR(100) DEFAULT '',
+    fbudgetperiod VARCHAR(100) DEFAULT '',
+    fversion VARCHAR(100) DEFAULT ''
+);

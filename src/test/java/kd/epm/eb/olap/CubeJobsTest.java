@@ -31,6 +31,7 @@ import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
 import kd.epm.eb.common.olapdao.BgmdOlapWriter;
 import kd.epm.eb.common.olapdao.OlapContext;
+import kd.epm.eb.common.olapdao.OlapWriteOption;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.common.utils.SqlBatchUtils;
@@ -191,6 +192,24 @@ class CubeJobsTest {
         // A null value clears the cell.
         save(cell("A012", "FY2024.M03", null));
         assertValues(query("FY2024.M03", "A011", "A012"), "A011", 7);
+    }
+
+    @Test
+    void O3_lockedCellsRefusedOrSkipped() {
+        DB.execute(BgBaseConstant.epm, "insert into t_eb_datalock (fid, fmodelid, fdatasetid, fentity, fbudgetperiod) values (33900, ?, ?, 'Entity', 'FY2024.M05')",
+                new Object[]{MODEL, DS});
+        try {
+            assertRefused("数据已锁定，不能保存。", () -> save(cell("A011", "FY2024.M05", dec(1))));
+            OlapWriteOption skipLocked = new OlapWriteOption();
+            skipLocked.setDataLockThrowErr(false);
+            List<BGCell> saved = OLAP.saveList(new SaveRequest(MODEL, DS, Arrays.asList(cell("A011", "FY2024.M05", dec(1)),
+                    cell("A011", "FY2024.M04", dec(2)))), skipLocked);
+            assertEquals(1, saved.size());
+            assertValues(query("FY2024.M04", "A011"), "A011", 2);
+            assertValues(query("FY2024.M05", "A011"));
+        } finally {
+            DB.execute(BgBaseConstant.epm, "delete from t_eb_datalock where fid = 33900");
+        }
     }
 
     @Test

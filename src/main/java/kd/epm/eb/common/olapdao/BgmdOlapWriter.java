@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.bgmddatalock.BgmdDataLock;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.threadlocal.EpmThreadLocalUtils;
@@ -16,7 +17,8 @@ import kd.epm.eb.cubeserver.CubeServer;
 /**
  * Writes cells into one cube (or its analysis sandbox). A cell takes the fixed members for the
  * dimensions it leaves out and must then name a member of every write dimension. With
- * OlapWriteOption.validPerm a cell outside the user's write permission is not written.
+ * OlapWriteOption.validPerm a cell outside the user's write permission is not written. A cell in a
+ * locked range (BgmdDataLock) is refused, or skipped when OlapWriteOption.dataLockThrowErr is off.
  */
 public class BgmdOlapWriter implements AutoCloseable {
 
@@ -28,6 +30,7 @@ public class BgmdOlapWriter implements AutoCloseable {
     private final List<FixMember> fixMembers;
     private final OlapWriteOption writeOption;
     private DimMemberPermChecker writePermChecker;
+    private BgmdDataLock dataLock;
     private boolean closed;
 
     public BgmdOlapWriter(IModelCacheHelper modelCache, String cubeNumber, String sandbox, Long datasetId,
@@ -44,7 +47,7 @@ public class BgmdOlapWriter implements AutoCloseable {
     /**
      * Writes one cell; a null value clears it.
      *
-     * @return false when the cell was not written (no write permission)
+     * @return false when the cell was not written (no write permission, or locked)
      */
     public boolean addValue(BGCell cell, Long busModelId) {
         if (closed) {
@@ -68,6 +71,15 @@ public class BgmdOlapWriter implements AutoCloseable {
             }
         }
         if (writeOption.isValidPerm() && !hasWritePerm(members)) {
+            return false;
+        }
+        if (dataLock == null) {
+            dataLock = BgmdDataLock.load(modelCache.getModelobj().getId(), datasetId);
+        }
+        if (dataLock.isLock(modelCache, members)) {
+            if (writeOption.isDataLockThrowErr()) {
+                throw new KDBizException(ResManager.loadKDString("数据已锁定，不能保存。", "BgmdOlapWriter_1", "epm-eb-common"));
+            }
             return false;
         }
         CubeServer.get().write(cubeNumber, sandbox, members, cell.getValue());

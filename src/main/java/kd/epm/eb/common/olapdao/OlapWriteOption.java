@@ -17,6 +17,10 @@ public class OlapWriteOption {
         this.validPerm = validPerm;
     }
 
+    public boolean isDataLockThrowErr() {
+        return dataLockThrowErr;
+    }
+
     public void setDataLockThrowErr(boolean dataLockThrowErr) {
         this.dataLockThrowErr = dataLockThrowErr;
     }
