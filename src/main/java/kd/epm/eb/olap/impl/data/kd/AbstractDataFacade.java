@@ -71,11 +71,15 @@ public abstract class AbstractDataFacade implements Callable<CubeDataResult> {
         if (cells.isEmpty()) {
             return;
         }
+        IModelCacheHelper modelCache = cube.getModelCache();
+        Long busModelId = modelCache.getBusModelByDataSet(olapData.getDatasetId());
         List<Object[]> params = new ArrayList<>(cells.size());
         Date now = new Date();
         for (IKDCell cell : cells) {
             cell.setId(ID.genLongId());
-            params.add(new Object[]{cell.getId(), now, context.getCurrUserId(), getOrgMemberId(cell),
+            Member org = modelCache.getMemberByAnyView(busModelId, SysDimensionEnum.Entity.getNumber(),
+                    cell.getMeta().getNumber()[olapData.getOrgDimIndex()]);
+            params.add(new Object[]{cell.getId(), now, context.getCurrUserId(), org.getId(),
                     cell.getDimKey(olapData), cell.getValue() == null ? null : cell.getValue().getString()});
         }
         DB.executeBatch(BgBaseConstant.epm, "insert into " + factTable
@@ -103,14 +107,6 @@ public abstract class AbstractDataFacade implements Callable<CubeDataResult> {
             params.add(new Object[]{cell.getId()});
         }
         DB.executeBatch(BgBaseConstant.epm, "delete from " + factTable + " where fid = ?", params);
-    }
-
-    private Long getOrgMemberId(IKDCell cell) {
-        IModelCacheHelper modelCache = cube.getModelCache();
-        Long busModelId = modelCache.getBusModelByDataSet(olapData.getDatasetId());
-        Member member = modelCache.getMemberByAnyView(busModelId, SysDimensionEnum.Entity.getNumber(),
-                cell.getMeta().getNumber()[olapData.getOrgDimIndex()]);
-        return member.getId();
     }
 
     public IKDCube getCube() {
