@@ -257,6 +257,12 @@ class FormulaJobsTest {
 
         evaluator.clearCollect();
         assertTrue(parsed(r1).analyzeRange(scope("FY2024.M06"), evaluator).isEmpty());
+        // A number beside a member item without data: still nothing to calculate.
+        evaluator.clearCollect();
+        assertTrue(parse("MBR:[k0] = MBR:[k1]*2+1").analyzeRange(scope("FY2024.M06"), evaluator).isEmpty());
+        evaluator.clearCollect();
+        assertEquals(Set.of("FY2024.M04"),
+                parse("MBR:[k0] = MBR:[k1]*2+1").analyzeRange(scope("FY2024.M04", "FY2024.M06"), evaluator).get("BudgetPeriod"));
         evaluator.clearCollect();
         assertNull(parse("MBR:[k0] = 5").analyzeRange(scope("FY2024.M06"), evaluator));
     }

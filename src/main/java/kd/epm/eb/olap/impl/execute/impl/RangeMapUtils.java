@@ -18,20 +18,24 @@ public class RangeMapUtils {
 
     /**
      * The range of an expression that needs both parts, e.g. the two sides of an operator or the
-     * two branches of IF: null when either is null; the other one when one is the ignore marker or
-     * empty; otherwise, per dimension of dimNums, the union of the members of both (a dimension only
-     * one side names keeps that side's members).
+     * two branches of IF: null when either is null; the other one when one is the ignore marker
+     * (looked at first, so an empty side beside the marker stays empty) or empty; otherwise, per
+     * dimension of dimNums, the union of the members of both (a dimension only one side names keeps
+     * that side's members).
      */
     public static Map<String, Set<String>> union(String[] dimNums, Map<String, Set<String>> left,
                                                  Map<String, Set<String>> right) {
         if (left == null || right == null) {
             return null;
         }
-        if (isIgnore(left) || left.isEmpty()) {
+        if (isIgnore(left)) {
             return right;
         }
         if (isIgnore(right) || right.isEmpty()) {
             return left;
+        }
+        if (left.isEmpty()) {
+            return right;
         }
         Map<String, Set<String>> result = new HashMap<>(dimNums.length);
         for (String dimNumber : dimNums) {
