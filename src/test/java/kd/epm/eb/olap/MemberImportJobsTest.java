@@ -276,6 +276,21 @@ class MemberImportJobsTest {
     }
 
     @Test
+    void V12_mainSubControlRefusesChildrenOfNonLeafParentsOnly() {
+        DB.execute(ROUTE, "INSERT INTO t_eb_mainsubset (fid, fmodelid, fmainmodelid, fbasename, fdimnumber, fcontroltype) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[] {31992L, MODEL, MODEL, "epm_currencymembertree", "Currency", "1"});
+        ValidResult<String> leaf = importBooks(context("Currency", "epm_currencymembertree", null), book(false,
+                new String[] {"XAU", "XAU", "Gold", "CNY", "+"})).get(0);
+        assertTrue(leaf.isOk(), () -> String.valueOf(leaf.getValidResultMap()));
+        assertEquals("Currency!CNY!XAU", row("epm_currencymembertree", "longnumber", "Currency", "XAU", null).getString("longnumber"));
+
+        ValidResult<String> nonLeaf = importBooks(context("Currency", "epm_currencymembertree", null), book(false,
+                new String[] {"XAG", "XAG", "Silver", "Currency", "+"})).get(0);
+        assertEquals("当前成员主体系设置管控策略为非明细不允许新增下级。", nonLeaf.getValidResultMap().get("3"));
+        assertNull(row("epm_currencymembertree", "id", "Currency", "XAG", null));
+    }
+
+    @Test
     void V12_dataValidatorRefusesChildOfParentWithCells() {
         Dataset dataset = Dataset.of(DatasetServiceHelper.loadDatasets(500L));
         Map<String, String> cell = DemoCells.cell("A012", "FY2024.M01", "P011");

@@ -550,7 +550,7 @@ public class MemberValidator {
             if (CollectionUtils.isNotEmpty(getRefNumbers())) {
                 builder.add("number", "in", getRefNumbers());
             }
-            String field = "id,number,name,shownumber,longnumber,aggoprt,level,dseq,membersource,parent.id,parent.number,memberid,disable";
+            String field = "id,number,name,shownumber,longnumber,aggoprt,level,dseq,membersource,parent.id,parent.number,memberid,disable,isleaf";
             if (hasSimpleName) {
             	field += ",simpleName";
             }
@@ -571,6 +571,7 @@ public class MemberValidator {
                         .with(DimensionViewMember::setParentNumber, cache.valueOf(obj.getString("parent.number")))
                         .with(DimensionViewMember::setViewMembersource, cache.valueOf(obj.getString("membersource")))
                         .with(DimensionViewMember::setEnable, obj.getBoolean("disable") ? "0" : "1")
+                        .with(DimensionViewMember::setIsLeaf, obj.getBoolean("isleaf"))
                         .build();
                 if (hasSimpleName) {
                     member.setSimpleName(obj.getString("simpleName"));
@@ -694,7 +695,7 @@ public class MemberValidator {
             builder.add("number", "in", getRefNumbers());
         }
 
-        String field = "id,number,name,shownumber,longnumber,aggoprt,level,dseq,description,parent.id,parent.number,disable";
+        String field = "id,number,name,shownumber,longnumber,aggoprt,level,dseq,description,parent.id,parent.number,disable,isleaf";
         if( hasSimpleName ) {
         	field += ",simpleName";
         }
@@ -740,6 +741,7 @@ public class MemberValidator {
                     .with(DimensionViewMember::setParentId,cache.valueOf(obj.getLong("parent.id")))
                     .with(DimensionViewMember::setParentNumber,cache.valueOf(obj.getString("parent.number")))
                     .with(DimensionViewMember::setEnable , obj.getBoolean("disable") ? "0" : "1")
+                    .with(DimensionViewMember::setIsLeaf, obj.getBoolean("isleaf"))
                     .build();
             if (hasAccount) {
                 member.setDatasetId(cache.valueOf(obj.getLong("dataset.id")));
