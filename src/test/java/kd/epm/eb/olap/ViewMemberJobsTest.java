@@ -202,6 +202,34 @@ class ViewMemberJobsTest {
         assertEquals(3, raw.getInt("level"));
         assertEquals("1", raw.getString("membersource"));
         assertEquals("3", viewRow(g + 2, "E54").getString("membersource"));
+
+        // Two siblings, and a member with a child, all under B's E01.
+        DimensionViewMember bru = inRef(member("BRU", g + 21, 1001L, "Entity!E01", 3), 30393L, 30383L);
+        DimensionViewMember bru1 = inRef(member("BRU1", 30393L, 30383L, "Entity!E01!BRU", 4), 30394L, 30384L);
+        MANAGER.insertViewMemberToRawView2(MODEL, "Entity", g + 2, List.of(inRef(member("BRP", g + 21, 1001L, "Entity!E01", 3), 30391L, null),
+                inRef(member("BRP2", g + 21, 1001L, "Entity!E01", 3), 30392L, null), bru, bru1));
+        for (String number : List.of("BRP", "BRP2", "BRU")) {
+            assertEquals(g + 11, viewRow(g + 1, number).getLong("parent.id"));
+            assertEquals(1001L, dimRow(number).getLong("parent.id"));
+            assertEquals(g + 21, viewRow(g + 2, number).getLong("parent.id"));
+        }
+        DynamicObject rawChild = viewRow(g + 1, "BRU1");
+        assertEquals(viewRow(g + 1, "BRU").getLong("id"), rawChild.getLong("parent.id"));
+        assertEquals("Entity!E01!BRU!BRU1", rawChild.getString("longnumber"));
+        assertEquals(4, rawChild.getInt("level"));
+        assertFalse(viewRow(g + 1, "BRU").getBoolean("isleaf"));
+        assertEquals(viewRow(g + 2, "BRU").getLong("id"), viewRow(g + 2, "BRU1").getLong("parent.id"));
+        assertEquals(dimRow("BRU").getLong("id"), dimRow("BRU1").getLong("parent.id"));
+        assertEquals("Entity!E01!BRU!BRU1", dimRow("BRU1").getString("longnumber"));
+        assertTrue(cubeEntityMembers().containsAll(List.of("BRP", "BRP2", "BRU", "BRU1")));
+    }
+
+    /** A new member placed in view B under an inner reference: its tree id and dimension member id. */
+    private static DimensionViewMember inRef(DimensionViewMember m, long id, Long memberId) {
+        m.setId(id);
+        m.setViewMemberId(id);
+        m.setMemberId(memberId);
+        return m;
     }
 
     private static DynamicObject viewRowById(long id) {

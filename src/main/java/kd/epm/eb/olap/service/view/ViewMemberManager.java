@@ -765,9 +765,9 @@ public class ViewMemberManager {
 		IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
 		Dimension dimension = modelCache.getDimension(dimNumber);
 
-		// A top member is one whose parent's member id is not in the input. Each top member groups
-		// every input member whose long number starts with its own.
-		Set<Long> ids = newMembers.stream().map(DimensionViewMember::getMemberId).collect(Collectors.toSet());
+		// A top member is one whose parent view member is not in the input. Each top member groups
+		// itself and every input member below it (long number starting with its own and "!").
+		Set<Long> ids = newMembers.stream().map(DimensionViewMember::getId).collect(Collectors.toSet());
 		List<DimensionViewMember> topMembers = newMembers.stream()
 				.filter(e -> !ids.contains(e.getParentId())).collect(Collectors.toList());
 
@@ -776,7 +776,7 @@ public class ViewMemberManager {
 
 			String topLongNumber = top.getLongNumber();
 			List<DimensionViewMember> topList = newMembers.stream()
-					.filter(e -> e.getLongNumber().startsWith(topLongNumber)).collect(Collectors.toList());
+					.filter(e -> e == top || e.getLongNumber().startsWith(topLongNumber + "!")).collect(Collectors.toList());
 			topGroup.put(top, topList);
 		});
 
@@ -828,7 +828,8 @@ public class ViewMemberManager {
 						.with(DimensionViewMember::setId, vm.getViewMemberId())
 						.with(DimensionViewMember::setViewMemberId, vm.getViewMemberId())
 						.with(DimensionViewMember::setParentId, vm.getParentId())
-						.with(DimensionViewMember::setParentMemberId, rawParentMember.getId())
+						.with(DimensionViewMember::setMemberId, vm.getMemberId())
+						.with(DimensionViewMember::setParentMemberId, vm == top ? rawParentMember.getId() : vm.getParentMemberId())
 						.with(DimensionViewMember::setNumber, vm.getNumber())
 						.with(DimensionViewMember::setShowNumber, vm.getShowNumber())
 						.with(DimensionViewMember::setLongNumber, vm.getLongNumber())
