@@ -280,6 +280,17 @@ class ViewMemberJobsTest {
         DynamicObject copy = viewRowById(viewRow(g + 2, "E56").getLong("id"));
         assertEquals("Renamed E56", copy.getString("name"));
         assertTrue(copy.getBoolean("disable"));
+
+        // A new view member: the model cache shows it under E01, and disabling E01 takes it along.
+        dimMemberRow(30481L, "E57");
+        DimensionViewMember e57 = inView(member("E57", g + 11, 1001L, "Entity!E01", 3), g + 1);
+        e57.setMemberId(30481L);
+        MANAGER.saveViewMemberOnly(MODEL, "Entity", g + 1, e57);
+        assertFalse(viewRowById(g + 11).getBoolean("isleaf"));
+        assertEquals("E01", ModelCacheContext.getOrCreate(MODEL).getMember("Entity", g + 1, "E57").getParentNumber());
+        MANAGER.updateViewMemberDisableOrEnable(Set.of(1001L), true, MODEL, "Entity", g + 1);
+        assertTrue(viewRow(g + 1, "E57").getBoolean("disable"));
+        assertTrue(viewRow(g + 2, "E57").getBoolean("disable"));
     }
 
     @Test
@@ -324,6 +335,9 @@ class ViewMemberJobsTest {
         assertEquals(g + 21, e67.getLong("parent.id"));
         assertEquals("Entity!E01!E67", e67.getString("longnumber"));
         assertEquals("New E68", viewRowById(g + 24).getString("name"));
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(MODEL);
+        assertEquals("E01", cache.getMember("Entity", g + 2, "E67").getParentNumber());
+        assertEquals(null, cache.getMember("Entity", g + 2, "E66"));
     }
 
     @Test

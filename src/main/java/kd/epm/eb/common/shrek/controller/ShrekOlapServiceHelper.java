@@ -20,6 +20,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
+import kd.epm.eb.common.utils.CubeUtils;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.cubeserver.CubeServer;
 
@@ -57,10 +58,13 @@ public final class ShrekOlapServiceHelper {
     }
 
     /**
-     * Sends the dimension's current member tree to the cubes of the datasets.
+     * Updates the dimension version, so the model cache is read afresh, and sends the dimension's
+     * current member tree to the cubes of the datasets.
      */
     public static void updateDimension(Model model, List<Dataset> datasets, String dimNumber, ShrekConfig config) {
         CubeServer server = config.getServer();
+        CubeUtils.updateDimensionVersion(model.getId(),
+                ModelCacheContext.getOrCreate(model.getId()).getDimension(dimNumber).getId());
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
         for (Dataset dataset : datasets) {
             String cubeNumber = ShrekOlapUtils.getCubeNumber(dataset);
