@@ -1,6 +1,6 @@
 /*
  * Part of the replacement for the OLAP cube server the program keeps cube cells in (see CubeServer):
- * reads over one store of a cube, with parent values summed from leaf descendants.
+ * reads over one store of a cube, with parent values rolled up from leaf descendants by their weights.
  */
 package kd.epm.eb.cubeserver;
 
@@ -21,18 +21,22 @@ import java.util.TreeSet;
 /**
  * The cells of one store seen through the cube's dimension trees. A member with no children in its
  * tree is a leaf (so is any member of a dimension no tree was sent for). A stored cell counts for the
- * tuple it is stored on and, where its members are leaves, for every tuple of their ancestors.
+ * tuple it is stored on and, where its members are leaves, for every tuple of their ancestors, times
+ * the weights of the members on the way up (1 when the tree sent none).
  */
 final class CellSpace {
 
     private final List<String> dims;
     private final Map<String, Map<String, String>> parents;
+    private final Map<String, Map<String, Integer>> weights;
     private final Map<String, Map<String, Set<String>>> children = new HashMap<>(16);
     private final Map<List<String>, Object> cells;
 
-    CellSpace(List<String> dims, Map<String, Map<String, String>> parents, Map<List<String>, Object> cells) {
+    CellSpace(List<String> dims, Map<String, Map<String, String>> parents,
+            Map<String, Map<String, Integer>> weights, Map<List<String>, Object> cells) {
         this.dims = dims;
         this.parents = parents;
+        this.weights = weights;
         this.cells = cells;
         parents.forEach((dim, tree) -> {
             Map<String, Set<String>> byParent = new HashMap<>(tree.size());
@@ -119,7 +123,7 @@ final class CellSpace {
                 if (tuple.equals(cell.getKey())) {
                     exact.put(tuple, cell.getValue());
                 } else if (cell.getValue() instanceof Number) {
-                    sums.merge(tuple, toDecimal(cell.getValue()), BigDecimal::add);
+                    sums.merge(tuple, weighted(cell.getKey(), tuple, cell.getValue()), BigDecimal::add);
                 }
             }
         }
@@ -202,10 +206,26 @@ final class CellSpace {
             if (!(cell.getValue() instanceof Number) || !covers(key, cell.getKey())) {
                 continue;
             }
-            BigDecimal value = toDecimal(cell.getValue());
+            BigDecimal value = weighted(cell.getKey(), key, cell.getValue());
             sum = sum == null ? value : sum.add(value);
         }
         return sum;
+    }
+
+    /**
+     * A cell's value as it counts for a tuple of its members or their ancestors (a null member is
+     * summed over): times the weight of each member below the tuple's member on its dimension.
+     */
+    private BigDecimal weighted(List<String> cellKey, List<String> tuple, Object value) {
+        BigDecimal result = toDecimal(value);
+        for (int i = 0; i < dims.size(); i++) {
+            Map<String, Integer> weight = weights.getOrDefault(dims.get(i), Collections.emptyMap());
+            for (String member = cellKey.get(i); tuple.get(i) != null && !member.equals(tuple.get(i));
+                    member = parents.get(dims.get(i)).get(member)) {
+                result = result.multiply(BigDecimal.valueOf(weight.getOrDefault(member, 1)));
+            }
+        }
+        return result;
     }
 
     private boolean covers(List<String> tuple, List<String> cellKey) {

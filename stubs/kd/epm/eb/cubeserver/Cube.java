@@ -27,6 +27,8 @@ final class Cube {
     private final List<String> dims;
     /** dimension -> member -> parent member */
     private final Map<String, Map<String, String>> parents = new HashMap<>(16);
+    /** dimension -> member -> weight in its parent's sum (replaced whole, never changed in place) */
+    private final Map<String, Map<String, Integer>> weights = new HashMap<>(16);
     /** store name -> cell key (member per dimension, in dims order) -> value */
     private final Map<String, Map<List<String>, Object>> stores = new HashMap<>(4);
 
@@ -52,8 +54,10 @@ final class Cube {
         return stores.containsKey(sandbox);
     }
 
-    synchronized void updateDimension(String dimension, Map<String, String> parentByMember) {
+    synchronized void updateDimension(String dimension, Map<String, String> parentByMember,
+            Map<String, Integer> weightByMember) {
         parents.put(dimension, new HashMap<>(parentByMember));
+        weights.put(dimension, new HashMap<>(weightByMember));
     }
 
     synchronized Set<String> getMembers(String dimension) {
@@ -194,10 +198,10 @@ final class Cube {
     private CellSpace space(String store, boolean copy) {
         Map<List<String>, Object> cells = cells(store);
         if (!copy) {
-            return new CellSpace(dims, parents, cells);
+            return new CellSpace(dims, parents, weights, cells);
         }
         Map<String, Map<String, String>> treeCopy = new HashMap<>(parents.size() * 2);
         parents.forEach((dim, tree) -> treeCopy.put(dim, new HashMap<>(tree)));
-        return new CellSpace(dims, treeCopy, new HashMap<>(cells));
+        return new CellSpace(dims, treeCopy, new HashMap<>(weights), new HashMap<>(cells));
     }
 }

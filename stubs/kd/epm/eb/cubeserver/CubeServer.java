@@ -3,8 +3,9 @@
  * small in-memory server, one per JVM, does what the program asks of it: it holds cubes by name, each
  * with named sandboxes (a sandbox starts empty and its cells are not seen in the base cube); stores
  * leaf cells keyed by member numbers, one number per dimension; answers a member scope (dimension ->
- * member numbers) with the stored cells, a parent member's value summed from its leaf descendants
- * along the dimension trees it was sent (unless the read asks to exclude dynamic results); drops
+ * member numbers) with the stored cells, a parent member's value rolled up from its leaf descendants
+ * along the dimension trees it was sent, each by its weight (unless the read asks to exclude dynamic
+ * results); drops
  * members and their cells; and evaluates rule strings ("dim@member" = right side over v('dim@m,..')
  * references) over each left cell of a calc scope, storing the results.
  */
@@ -67,10 +68,12 @@ public final class CubeServer {
     }
 
     /**
-     * Replaces a dimension's tree: member number -> parent number (null or absent for a root).
+     * Replaces a dimension's tree: member number -> parent number (null or absent for a root), and
+     * member number -> weight in its parent's sum (1 adds, -1 subtracts, 0 leaves out; absent is 1).
      */
-    public void updateDimension(String cubeName, String dimension, Map<String, String> parentByMember) {
-        cube(cubeName).updateDimension(dimension, parentByMember);
+    public void updateDimension(String cubeName, String dimension, Map<String, String> parentByMember,
+            Map<String, Integer> weightByMember) {
+        cube(cubeName).updateDimension(dimension, parentByMember, weightByMember);
     }
 
     /**

@@ -6,15 +6,17 @@
  *   from <cube> [where (`S` -> `m`,...)]
  * with one cell per tuple of the row axis x column axis (x the slicer members), valued from the
  * fact rows the connection was opened with: the sum of the measure column over the fact rows whose
- * dimension columns hold exactly the tuple's members; null when none matches (a text value is
- * taken from the first matching row). It evaluates no scoped member expression, so no rule is
- * calculated: the rules recorded on the MetadataAPI do not change any cell.
+ * dimension columns hold exactly the tuple's members, else over the rows of leaf members below
+ * them, by the members' weights; null when none matches (a text value is taken from the first
+ * matching row). It evaluates no scoped member expression, so no rule is calculated: a rule's left
+ * cells come back empty.
  */
 package kd.epm.eb.algo.olap;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -140,7 +142,11 @@ public class Connection {
         closed = true;
     }
 
-    /** Sums the measure of the fact rows inside the allowed members, keyed by their members. */
+    /**
+     * Sums the measure of the fact rows inside the allowed members, keyed by their members. A row
+     * also counts for the allowed ancestors of its leaf members along the member tables, times the
+     * weights of the members on the way up; a row stored on the exact tuple wins over that roll-up.
+     */
     private Map<List<String>, Object> aggregate(List<String> dimensionNames, List<Set<String>> allowed) {
         List<String> columns = new ArrayList<>();
         for (String name : dimensionNames) {
@@ -151,6 +157,7 @@ public class Connection {
             columns.add(column);
         }
         Map<List<String>, Object> values = new HashMap<>();
+        Map<List<String>, Object> rolledUp = new HashMap<>();
         for (TableData table : getFactTables()) {
             int valueIndex = table.indexOf(measureColumn);
             int[] indexes = new int[columns.size()];
@@ -164,22 +171,64 @@ public class Connection {
                 continue;
             }
             for (Object[] row : table.getRows()) {
-                List<String> key = new ArrayList<>(indexes.length);
+                if (row[valueIndex] == null) {
+                    continue;
+                }
+                List<String> own = new ArrayList<>(indexes.length);
+                Map<List<String>, BigDecimal> tuples = new HashMap<>();
+                tuples.put(new ArrayList<>(), BigDecimal.ONE);
                 for (int i = 0; i < indexes.length; i++) {
                     Object member = row[indexes[i]];
                     String number = member == null ? null : member.toString();
-                    if (!allowed.get(i).contains(number)) {
-                        key = null;
-                        break;
-                    }
-                    key.add(number);
+                    own.add(number);
+                    Map<String, BigDecimal> up = rollUp(dimensionNames.get(i), number, allowed.get(i));
+                    Map<List<String>, BigDecimal> next = new HashMap<>();
+                    tuples.forEach((prefix, factor) -> up.forEach((target, weight) -> {
+                        List<String> tuple = new ArrayList<>(prefix);
+                        tuple.add(target);
+                        next.put(tuple, factor.multiply(weight));
+                    }));
+                    tuples = next;
                 }
-                if (key != null && row[valueIndex] != null) {
-                    values.merge(key, row[valueIndex], Connection::sum);
+                for (Map.Entry<List<String>, BigDecimal> tuple : tuples.entrySet()) {
+                    if (tuple.getKey().equals(own)) {
+                        values.merge(own, row[valueIndex], Connection::sum);
+                    } else if (row[valueIndex] instanceof Number) {
+                        rolledUp.merge(tuple.getKey(), toBigDecimal(row[valueIndex]).multiply(tuple.getValue()),
+                                Connection::sum);
+                    }
                 }
             }
         }
+        rolledUp.forEach(values::putIfAbsent);
         return values;
+    }
+
+    /**
+     * The allowed ones of the member and, when it is a leaf, its ancestors, each with the product of
+     * the weights of the members below it ("weight" property; 1 when absent).
+     */
+    private Map<String, BigDecimal> rollUp(String dimensionName, String number, Set<String> allowed) {
+        Map<String, BigDecimal> up = new HashMap<>();
+        if (allowed.contains(number)) {
+            up.put(number, BigDecimal.ONE);
+        }
+        Member member = dimensions.get(dimensionName).getHierarchy().getMember(number);
+        if (member == null || !member.getChildMembers().isEmpty()) {
+            return up;
+        }
+        BigDecimal factor = BigDecimal.ONE;
+        Set<String> seen = new HashSet<>();
+        while (member != null && seen.add(member.getName())) {
+            Object weight = member.getProperty("weight");
+            factor = factor.multiply(weight instanceof Number
+                    ? BigDecimal.valueOf(((Number) weight).intValue()) : BigDecimal.ONE);
+            member = member.getParentMember();
+            if (member != null && allowed.contains(member.getName())) {
+                up.putIfAbsent(member.getName(), factor);
+            }
+        }
+        return up;
     }
 
     private static Object sum(Object a, Object b) {

@@ -153,8 +153,24 @@ class CalcJobsTest {
     @Test
     void C2_openConnectionAndExecuteMdxQuery() throws Exception {
         save("P02", "FY2024.M03", 6, 8);
+        Map<String, Object> values = byAccount(engineQuery(scope("FY2024.M03", "P02", "ACC01", "ACC02")));
+        assertEquals(6d, values.get("ACC01"));
+        assertEquals(8d, values.get("ACC02"));
+
+        // A parent period on the axis: the sum of its months' facts.
+        save("P011", "FY2024.M05", 11, null);
+        save("P011", "FY2024.M06", 8.5, null);
+        Map<String, Set<String>> scope = scope("FY2024.M05", "P011", "ACC01");
+        scope.put("BudgetPeriod", new HashSet<>(Set.of("FY2024.Q2", "FY2024.M05")));
+        Map<String, Object> byPeriod = new HashMap<>();
+        engineQuery(scope).forEach(c -> byPeriod.put(c.getMemberMap().get("BudgetPeriod"), c.getValue() == null ? null : num(c.getValue())));
+        assertEquals(19.5d, byPeriod.get("FY2024.Q2"));
+        assertEquals(11d, byPeriod.get("FY2024.M05"));
+    }
+
+    /** The cells of the scope, through a connection opened as OlapManager opens one and the query text it writes. */
+    private static List<BGCell> engineQuery(Map<String, Set<String>> scope) throws Exception {
         Dataset dataset = DatasetServiceHelper.getInstance().getDataSet(DATASET);
-        Map<String, Set<String>> scope = scope("FY2024.M03", "P02", "ACC01", "ACC02");
         List<FixMember> fix = AlgoCalcUtils.genFixMembers("Account", scope, new HashMap<>(), new ArrayList<>());
         Map<String, Set<String>> cube = new HashMap<>(scope);
         fix.forEach(f -> cube.remove(f.getDimNumber()));
@@ -168,9 +184,7 @@ class CalcJobsTest {
         for (Closeable c : closeables) {
             c.close();
         }
-        Map<String, Object> values = byAccount(cells);
-        assertEquals(6d, values.get("ACC01"));
-        assertEquals(8d, values.get("ACC02"));
+        return cells;
     }
 
     @Test

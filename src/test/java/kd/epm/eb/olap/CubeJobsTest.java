@@ -144,6 +144,9 @@ class CubeJobsTest {
         save(cell("A011", "FY2024.M01", dec(10)), cell("A012", "FY2024.M01", dec(20)));
 
         assertValues(query("FY2024.M01", "A01", "A011", "A012"), "A011", 10, "A012", 20, "A01", 30);
+        // A02's operator is "-": the root takes 10 + 20 - 5.
+        save(cell("A02", "FY2024.M01", dec(5)));
+        assertValues(query("FY2024.M01", "Account"), "Account", 25);
         assertValues(byAccount(OLAP.queryLeafList(new QueryRequest(MODEL, DS, scope("FY2024.M01", "P011", "A01", "A011", "A012")))),
                 "A011", 10, "A012", 20);
 

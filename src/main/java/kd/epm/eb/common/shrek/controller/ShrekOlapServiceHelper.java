@@ -23,6 +23,7 @@ import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 import kd.epm.eb.common.utils.CubeUtils;
 import kd.epm.eb.common.utils.LogStats;
 import kd.epm.eb.cubeserver.CubeServer;
+import kd.epm.eb.olap.impl.utils.OlapUtils;
 
 /**
  * The program's side of the cube server's dimension and member calls. A dataset's cube is made on
@@ -71,7 +72,7 @@ public final class ShrekOlapServiceHelper {
             if (!server.existCube(cubeNumber)) {
                 ensureCube(model, cubeNumber, dataset);
             } else if (server.getDimensions(cubeNumber).contains(dimNumber)) {
-                server.updateDimension(cubeNumber, dimNumber, memberTree(modelCache, dimNumber));
+                sendTree(server, cubeNumber, modelCache, dimNumber);
             }
         }
     }
@@ -123,7 +124,7 @@ public final class ShrekOlapServiceHelper {
         log.info("create cube:" + cubeNumber + " dimensions:" + dimNumbers);
         server.createCube(cubeNumber, dimNumbers);
         for (String dimNumber : dimNumbers) {
-            server.updateDimension(cubeNumber, dimNumber, memberTree(modelCache, dimNumber));
+            sendTree(server, cubeNumber, modelCache, dimNumber);
         }
     }
 
@@ -153,17 +154,19 @@ public final class ShrekOlapServiceHelper {
     }
 
     /**
-     * member number -> parent number, from the model's members of the dimension.
+     * Sends the model's members of the dimension: member number -> parent number, and member
+     * number -> weight from its aggregation operator, as the engine is handed it.
      */
-    private static Map<String, String> memberTree(IModelCacheHelper modelCache, String dimNumber) {
+    private static void sendTree(CubeServer server, String cubeNumber, IModelCacheHelper modelCache, String dimNumber) {
         Map<String, String> tree = new HashMap<>(64);
+        Map<String, Integer> weights = new HashMap<>(64);
         Dimension dimension = modelCache.getDimension(dimNumber);
-        if (dimension == null) {
-            return tree;
+        if (dimension != null) {
+            for (Member member : dimension.getAllMembers()) {
+                tree.put(member.getNumber(), member.getParentNumber());
+                weights.put(member.getNumber(), OlapUtils.getWeight(member));
+            }
         }
-        for (Member member : dimension.getAllMembers()) {
-            tree.put(member.getNumber(), member.getParentNumber());
-        }
-        return tree;
+        server.updateDimension(cubeNumber, dimNumber, tree, weights);
     }
 }
