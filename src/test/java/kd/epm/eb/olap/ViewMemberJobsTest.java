@@ -206,8 +206,9 @@ class ViewMemberJobsTest {
         // Two siblings, and a member with a child, all under B's E01.
         DimensionViewMember bru = inRef(member("BRU", g + 21, 1001L, "Entity!E01", 3), 30393L, 30383L);
         DimensionViewMember bru1 = inRef(member("BRU1", 30393L, 30383L, "Entity!E01!BRU", 4), 30394L, 30384L);
-        MANAGER.insertViewMemberToRawView2(MODEL, "Entity", g + 2, List.of(inRef(member("BRP", g + 21, 1001L, "Entity!E01", 3), 30391L, null),
-                inRef(member("BRP2", g + 21, 1001L, "Entity!E01", 3), 30392L, null), bru, bru1));
+        DimensionViewMember brp = inRef(member("BRP", g + 21, 1001L, "Entity!E01", 3), 30391L, null);
+        DimensionViewMember brp2 = inRef(member("BRP2", g + 21, 1001L, "Entity!E01", 3), 30392L, null);
+        MANAGER.insertViewMemberToRawView2(MODEL, "Entity", g + 2, List.of(brp, brp2, bru, bru1));
         for (String number : List.of("BRP", "BRP2", "BRU")) {
             assertEquals(g + 11, viewRow(g + 1, number).getLong("parent.id"));
             assertEquals(1001L, dimRow(number).getLong("parent.id"));
