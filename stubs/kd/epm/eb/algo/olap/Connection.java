@@ -6,8 +6,9 @@
  *   from <cube> [where (`S` -> `m`,...)]
  * with one cell per tuple of the row axis x column axis (x the slicer members), valued from the
  * fact rows the connection was opened with: the sum of the measure column over the fact rows whose
- * dimension columns hold exactly the tuple's members, else over the rows of leaf members below
- * them, by the members' weights; null when none matches (a text value is taken from the first
+ * dimension columns hold exactly the tuple's members, else over the rows below it that climb to
+ * it through their leaf members, by the members' weights, a row counting only when no other row
+ * stands between it and the tuple; null when none matches (a text value is taken from the first
  * matching row). It evaluates no scoped member expression, so no rule is calculated: a rule's left
  * cells come back empty.
  */
@@ -20,6 +21,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -145,7 +147,9 @@ public class Connection {
     /**
      * Sums the measure of the fact rows inside the allowed members, keyed by their members. A row
      * also counts for the allowed ancestors of its leaf members along the member tables, times the
-     * weights of the members on the way up; a row stored on the exact tuple wins over that roll-up.
+     * weights of the members on the way up, unless another row stands between the two: one that
+     * reaches that tuple too and whose member in each dimension is the row's or an ancestor of it.
+     * A row stored on the exact tuple wins over that roll-up.
      */
     private Map<List<String>, Object> aggregate(List<String> dimensionNames, List<Set<String>> allowed) {
         List<String> columns = new ArrayList<>();
@@ -158,6 +162,7 @@ public class Connection {
         }
         Map<List<String>, Object> values = new HashMap<>();
         Map<List<String>, Object> rolledUp = new HashMap<>();
+        List<Fact> facts = new ArrayList<>();
         for (TableData table : getFactTables()) {
             int valueIndex = table.indexOf(measureColumn);
             int[] indexes = new int[columns.size()];
@@ -190,13 +195,16 @@ public class Connection {
                     }));
                     tuples = next;
                 }
-                for (Map.Entry<List<String>, BigDecimal> tuple : tuples.entrySet()) {
-                    if (tuple.getKey().equals(own)) {
-                        values.merge(own, row[valueIndex], Connection::sum);
-                    } else if (row[valueIndex] instanceof Number) {
-                        rolledUp.merge(tuple.getKey(), toBigDecimal(row[valueIndex]).multiply(tuple.getValue()),
-                                Connection::sum);
-                    }
+                facts.add(new Fact(own, row[valueIndex], tuples));
+            }
+        }
+        for (Fact fact : facts) {
+            for (Map.Entry<List<String>, BigDecimal> tuple : fact.tuples.entrySet()) {
+                if (tuple.getKey().equals(fact.own)) {
+                    values.merge(fact.own, fact.value, Connection::sum);
+                } else if (fact.value instanceof Number && facts.stream().noneMatch(other -> !other.own.equals(fact.own)
+                        && other.tuples.containsKey(tuple.getKey()) && isAbove(dimensionNames, other.own, fact.own))) {
+                    rolledUp.merge(tuple.getKey(), toBigDecimal(fact.value).multiply(tuple.getValue()), Connection::sum);
                 }
             }
         }
@@ -229,6 +237,21 @@ public class Connection {
             }
         }
         return up;
+    }
+
+    /** Whether each member of the upper tuple is the lower tuple's member of that dimension or an ancestor of it. */
+    private boolean isAbove(List<String> dimensionNames, List<String> upper, List<String> lower) {
+        for (int i = 0; i < upper.size(); i++) {
+            Member member = dimensions.get(dimensionNames.get(i)).getHierarchy().getMember(lower.get(i));
+            Set<String> seen = new HashSet<>();
+            while (member != null && seen.add(member.getName()) && !member.getName().equals(upper.get(i))) {
+                member = member.getParentMember();
+            }
+            if (member == null ? !Objects.equals(upper.get(i), lower.get(i)) : !member.getName().equals(upper.get(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object sum(Object a, Object b) {
@@ -326,6 +349,18 @@ public class Connection {
             tuples = next;
         }
         return tuples;
+    }
+
+    private static final class Fact {
+        private final List<String> own;
+        private final Object value;
+        private final Map<List<String>, BigDecimal> tuples;
+
+        private Fact(List<String> own, Object value, Map<List<String>, BigDecimal> tuples) {
+            this.own = own;
+            this.value = value;
+            this.tuples = tuples;
+        }
     }
 
     private static final class AxisSet {

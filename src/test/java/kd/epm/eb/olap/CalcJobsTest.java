@@ -166,6 +166,27 @@ class CalcJobsTest {
         engineQuery(scope).forEach(c -> byPeriod.put(c.getMemberMap().get("BudgetPeriod"), c.getValue() == null ? null : num(c.getValue())));
         assertEquals(19.5d, byPeriod.get("FY2024.Q2"));
         assertEquals(11d, byPeriod.get("FY2024.M05"));
+
+        // A parent account by quarter, alone and beside its children: each fact counts once.
+        List<BGCell> facts = new ArrayList<>();
+        for (Object[] f : new Object[][] {{"A011", "FY2024.M05", 11}, {"A012", "FY2024.M05", 6}, {"A012", "FY2024.M06", 2.5}}) {
+            facts.add(new BGCell(cell((String) f[0], (String) f[1], "P02"), f[2]));
+            facts.get(facts.size() - 1).getMemberMap().put("Entity", "E02");
+        }
+        OlapManager.getInstance().saveList(new SaveRequest(MODEL, DATASET, facts));
+        for (List<String> accounts : List.of(List.of("A01"), List.of("A01", "A011", "A012"))) {
+            Map<String, Set<String>> quarter = scope("FY2024.M05", "P02", accounts.toArray(new String[0]));
+            quarter.put("Entity", Set.of("E02"));
+            quarter.put("BudgetPeriod", new HashSet<>(Set.of("FY2024.M05", "FY2024.M06", "FY2024.Q2")));
+            Map<String, Object> q2 = new HashMap<>();
+            engineQuery(quarter).stream().filter(c -> "FY2024.Q2".equals(c.getMemberMap().get("BudgetPeriod")))
+                    .forEach(c -> q2.put(c.getMemberMap().get("Account"), c.getValue() == null ? null : num(c.getValue())));
+            assertEquals(19.5d, q2.get("A01"));
+            if (accounts.size() > 1) {
+                assertEquals(11d, q2.get("A011"));
+                assertEquals(8.5d, q2.get("A012"));
+            }
+        }
     }
 
     /** The cells of the scope, through a connection opened as OlapManager opens one and the query text it writes. */
