@@ -180,8 +180,10 @@ public class RuleFunction implements IRuleFunction, Serializable {
                 ? applyFunction(modelCache, dimNumber, viewId, baseMembers)
                 : new LinkedHashSet<>(baseMembers);
         if (dataSetId != null && SysDimensionEnum.Account.getNumber().equals(dimNumber)) {
+            Long accountViewId = dimNumber.equals(getDimNumber()) ? viewId
+                    : (viewMap == null ? null : viewMap.get(dimNumber));
             members.removeIf(number -> {
-                Member member = modelCache.getMember(dimNumber, viewId, number);
+                Member member = modelCache.getMember(dimNumber, accountViewId, number);
                 return member == null || !dataSetId.equals(member.getDatasetId());
             });
         }
