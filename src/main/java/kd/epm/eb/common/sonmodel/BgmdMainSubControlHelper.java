@@ -88,6 +88,13 @@ public class BgmdMainSubControlHelper {
             boolean sub = Objects.equals(row.getLong("model"), modelId);
             if (sub) {
                 models.add(row.getLong("mainmodel"));
+                if ("all".equals(scope)) {
+                    for (DynamicObject sibling : settings(row.getLong("mainmodel"))) {
+                        if (sibling.getBoolean("isenable") && Objects.equals(memberModel, sibling.getString("basename"))) {
+                            models.add(sibling.getLong("model"));
+                        }
+                    }
+                }
             } else if ("all".equals(scope)) {
                 models.add(row.getLong("model"));
             }
