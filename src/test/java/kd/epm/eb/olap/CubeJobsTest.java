@@ -294,7 +294,9 @@ class CubeJobsTest {
         DB.execute(BgBaseConstant.epm, insert, new Object[]{7112L, DS, 7100L, 7102L, 7199L, "SANDBOX12", 12});
         AnalysisCubeService service = AnalysisCubeService.getInstance();
 
-        assertEquals(7111L, service.getAnalysisDataset(7100L, 7101L, DS).getId());
+        AnalysisCanvasDataset renamed = service.getAnalysisDataset(7100L, 7101L, DS);
+        assertEquals(7111L, renamed.getId());
+        assertEquals("SANDBOX11", renamed.getAnalysisCubeNum());
         assertTrue(OLAP.existSandbox(MODEL, DS, "SANDBOX11"));
         try (DataSet rows = DB.queryDataSet("CubeJobsTest", BgBaseConstant.epm,
                 "select fanalysiscubenum from t_eb_analysiscanvasds where fid = ?", new Object[]{7111L})) {

@@ -96,11 +96,11 @@ public class AnalysisCubeService {
             // 尚无关联记录时创建沙盒及关联关系
             analysisCanvasDataset = createAnalysisDataSet(canvasId, boxId, datasetId);
         } else {
-            // For this case the returned object is the record loaded before createAnalysisDataSet
-            // ran, so its cube number is still the old CUBE-prefixed value.
+            // For this case the returned object is the record updated by createAnalysisDataSet,
+            // so its cube number carries the new sandbox name.
             if(analysisCanvasDataset.getAnalysisCubeNum().startsWith("CUBE")){
                 // 沙盒名称以CUBE开头时重新创建沙盒并更新名称
-                createAnalysisDataSet(canvasId, boxId, datasetId);
+                analysisCanvasDataset = createAnalysisDataSet(canvasId, boxId, datasetId);
             }else {
                 DynamicObject datasetObj = BusinessDataServiceHelper.loadSingleFromCache(datasetId, "eb_dataset");
                 long modelId = datasetObj.getLong("model.id");
