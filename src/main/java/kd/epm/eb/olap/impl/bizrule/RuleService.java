@@ -294,9 +294,6 @@ public class RuleService {
                                     }
                                 }
 
-                                // 规则视图
-                                _bizCtx.setViewMap(RuleFunctionUtils.getRuleViewMapByViewNumber(modelCache, obj.getRuleView(), scopeHasViewDimSet, obj.getNumber(), hasViewDimSet));
-
                                 List<RuleRightItemDto> ruleRightItemDtos = _bizCtx.getRightMemberObjs().get(obj.getId());
                                 if (ruleRightItemDtos == null) {
                                     ruleRightItemDtos = Collections.emptyList();
@@ -312,7 +309,11 @@ public class RuleService {
 
                                 Map<String, Set<String>> calcRefMember = Maps.newHashMapWithExpectedSize(1);
                                 obj.setCalcRefMember(calcRefMember);
-                                setFunctionMemberToRightMember(leftMemberScope, ruleRightItemDtos, _bizCtx, ruleDtoFunctions, dimRefProp, calcRefMember);
+                                synchronized (_bizCtx) {
+                                    // 规则视图
+                                    _bizCtx.setViewMap(RuleFunctionUtils.getRuleViewMapByViewNumber(modelCache, obj.getRuleView(), scopeHasViewDimSet, obj.getNumber(), hasViewDimSet));
+                                    setFunctionMemberToRightMember(leftMemberScope, ruleRightItemDtos, _bizCtx, ruleDtoFunctions, dimRefProp, calcRefMember);
+                                }
 
 
                                 // A rule without right-side items still gets empty right-side
