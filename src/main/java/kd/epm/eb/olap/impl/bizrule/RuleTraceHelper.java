@@ -262,11 +262,12 @@ public class RuleTraceHelper {
                 AlgoCalcRequest calcRequest = new AlgoCalcRequest(modelCache.getModelobj().getId(), dsId,
                         traceRuleContext.getViewMap(), exeScope, Collections.singletonList(rule));
 
-                // The node id uses the first period of the scope. It matches the ruleId_period
-                // form used for start nodes, so readyRuleSet catches a rule that reappears for the
-                // same period.
+                // The node id uses all periods of the scope in ascending order. For a single period
+                // it matches the ruleId_period form used for start nodes, so readyRuleSet catches a
+                // rule that reappears for the same periods.
                 String ruleId = rule.getId().toString() + "_"
-                        + exeScope.get(SysDimensionEnum.BudgetPeriod.getNumber()).iterator().next();
+                        + exeScope.get(SysDimensionEnum.BudgetPeriod.getNumber()).stream()
+                        .sorted(String::compareTo).collect(Collectors.joining(","));
                 ruleList.add(new RuleNodeBo(ruleId, rule, calcRequest));
             }
         }
