@@ -586,7 +586,7 @@ public class AlgoMdxEngine {
                         } else if ("faggregate".equals(field.getName())) {
                             memberRow[i] = 1;
                         } else if ("fdate".equals(field.getName())) {
-                            memberRow[i] = new Date();
+                            memberRow[i] = new Date().getTime();
                         } else if ("fignore".equals(field.getName())) {
                             memberRow[i] = true;
                         } else if (props.contains(field.getName())) {
