@@ -362,14 +362,14 @@ class CubeJobsTest {
     void O5_textCellsSideTableHoldsLastValues() throws Exception {
         DB.execute(BgBaseConstant.epm, "drop table if exists t_eb_otherdata_500");
         assertFalse(SqlBatchUtils.hasTable("t_eb_otherdata_500"));
-        saveText(OLAP_DATA, text("E01", "A011", "first"), text("E02", "A011", "branch"));
+        saveText(OLAP_DATA, text("E01", "A011", "first"), text("E02", "A011", "branch"), text("E02", "A012", "old"));
         assertTrue(SqlBatchUtils.hasTable("t_eb_otherdata_500"));
-        assertEquals(new HashSet<>(Arrays.asList("1001:first", "1002:branch")), textRows());
+        assertEquals(new HashSet<>(Arrays.asList("1001:first", "1002:branch", "1002:old")), textRows());
 
-        // Update one, delete one (no value), add one (trimmed, ideographic spaces removed), and a
-        // blank text that changes nothing.
+        // Update one, delete one (no value), add one (trimmed, ideographic spaces removed), and
+        // blank a stored text, which deletes its row.
         saveText(OLAP_DATA, text("E01", "A011", "second"), text("E02", "A011", null), text("E01", "A012", " new\u3000 "),
-                text("E01", "A011", "\u3000"));
+                text("E02", "A012", "\u3000"));
         assertEquals(new HashSet<>(Arrays.asList("1001:second", "1001:new")), textRows());
     }
 

@@ -106,10 +106,9 @@ public class CubeOtherDataFacade extends AbstractDataFacade {
 	                            _text = _text.trim().replace("　", "");
 	                        }
 	                        cell.setValue(KDValue.valueOf(_text));
-	                        // Text cells that end up empty are skipped before the lookup, so they
-	                        // never reach the delete branch. Blanking a stored text value
-	                        // therefore leaves the old row in place.
-	                        if (StringUtils.isEmpty(_text)) { //文本单元格, 数值空值时, 不更新、不新增
+	                        // Text cells that end up empty are skipped only when no row is stored
+	                        // for them. Blanking a stored text value reaches the delete branch.
+	                        if (StringUtils.isEmpty(_text) && !queries.containsKey(cellKey)) { //文本单元格, 数值空值时, 不更新、不新增
 	                            continue;
 	                        }
 	                    }
@@ -119,8 +118,7 @@ public class CubeOtherDataFacade extends AbstractDataFacade {
 	                    	// target the existing row.
 	                    	cell.setId(oldCell.getId());
                             cell.setOldValue(oldCell.getValue());
-	                    	// Only non-string empty values can reach this delete branch. Empty
-	                    	// strings were already skipped at the text check above.
+	                    	// Empty values, including blanked text, delete the stored row.
 	                    	if (cell.getValue() == null || cell.getValue().isEmpty() || (cell.getValue().isString() && StringUtils.isEmpty(cell.getValue().getString()))) { //待设数据为空
 				                dels.add(cell);  //删除
 				                continue;
