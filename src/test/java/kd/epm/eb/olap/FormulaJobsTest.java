@@ -265,6 +265,10 @@ class FormulaJobsTest {
                 parse("MBR:[k0] = MBR:[k1]*2+1").analyzeRange(scope("FY2024.M04", "FY2024.M06"), evaluator).get("BudgetPeriod"));
         evaluator.clearCollect();
         assertNull(parse("MBR:[k0] = 5").analyzeRange(scope("FY2024.M06"), evaluator));
+        // A date in the old literal form is a literal too.
+        evaluator.clearCollect();
+        assertEquals(Set.of("FY2024.M04"), parse("MBR:[k0] = MBR:[k1]+@Date(2016-10-20)")
+                .analyzeRange(scope("FY2024.M04", "FY2024.M06"), evaluator).get("BudgetPeriod"));
     }
 
     @Test

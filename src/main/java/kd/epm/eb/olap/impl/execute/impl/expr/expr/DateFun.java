@@ -162,8 +162,10 @@ public class DateFun extends SetFun {
     @Override
     public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator) {
         Map<String, Set<String>> newLeftRange = getNewLeftRange(leftRange);
-        // Only setFun is analysed here, so the literal-string form has no setFun to supply a
-        // range.
+        // The literal-string form has no setFun; its text is analysed as a literal.
+        if (setFun == null) {
+            return expr.analyzeRange(newLeftRange, evaluator);
+        }
         return setFun.analyzeRange(newLeftRange, evaluator);
     }
 
