@@ -151,6 +151,9 @@ class FormulaJobsTest {
         String right = expr.getRight().toMdx(env);
         assertEquals("`A`.`Account`.`ACC03`", left);
         assertEquals("Value(`A`.`Account`.`ACC01`)+Value(`A`.`Account`.`ACC02`)", right);
+        // right items without a dataset id read the current cube: the account placeholder once
+        r1.getRuleRightItemDto().forEach(item -> item.setDataSetId(null));
+        assertEquals("Value(${account})+Value(${account})", expr.getRight().toMdx(env));
     }
 
     @Test

@@ -127,11 +127,9 @@ public class MdxMemberExpr implements IExpress {
 				mdxSb.append("ToNumber((");
 			} else {
 				mdxSb.append("Value(");
-				// The placeholder is written twice with a separator between. Later substitution is
+				// The placeholder is written once. Later substitution is
 				// expected to fill in the account member.
 				mdxSb.append("${account}" +"");
-				mdxSb.append(",");
-				mdxSb.append("${account}");
 				if (memberCollectionBoolean) {
 					mdxSb.append("*");
 				} else {
@@ -230,7 +228,7 @@ public class MdxMemberExpr implements IExpress {
 			// with a quote before the parenthesis. Value( and ToNumber(( start with other letters.
 			if (mdxSb.charAt(0) == 'L') {
 				mdxSb.append("\")");
-			} else if (env.getToNumber()) {
+			} else if (mdxSb.charAt(0) == 'T') {
 				mdxSb.append("))");
 			} else {
 				mdxSb.append(")");
