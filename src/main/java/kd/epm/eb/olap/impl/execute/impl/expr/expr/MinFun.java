@@ -95,11 +95,15 @@ public class MinFun extends AbstractFun {
     @Override
     public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator) {
         Map<String, Set<String>> newLeftRange = getNewLeftRange(leftRange);
-        // Only the first two arguments take part in range analysis, enlarge checks and validation,
+        // Only the first two arguments take part in enlarge checks,
         // although toMdx uses every argument.
         Map<String, Set<String>> arg0 = args.get(0).analyzeRange(newLeftRange, evaluator);
         Map<String, Set<String>> arg1 = args.get(1).analyzeRange(newLeftRange, evaluator);
-        return RangeMapUtils.union(evaluator.getDimensionNum(), arg0, arg1);
+        Map<String, Set<String>> result = RangeMapUtils.union(evaluator.getDimensionNum(), arg0, arg1);
+        for (int i = 2; i < args.size(); i++) {
+            result = RangeMapUtils.union(evaluator.getDimensionNum(), result, args.get(i).analyzeRange(newLeftRange, evaluator));
+        }
+        return result;
     }
 
     @Override
@@ -111,11 +115,13 @@ public class MinFun extends AbstractFun {
 
     @Override
     public void doCheck(CheckEnvironment env) {
-        // Both arguments are checked to be numeric before either is checked in depth.
-        ParseUtils.checkReturnIsNumber(args.get(0), env);
-        ParseUtils.checkReturnIsNumber(args.get(1), env);
-        args.get(0).doCheck(env);
-        args.get(1).doCheck(env);
+        // All arguments are checked to be numeric before any is checked in depth.
+        for (IExpress arg : args) {
+            ParseUtils.checkReturnIsNumber(arg, env);
+        }
+        for (IExpress arg : args) {
+            arg.doCheck(env);
+        }
     }
 
 
