@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -552,14 +553,14 @@ public class OtherFun implements IExpress {
         String returnentity = (String) allVal.get("returnentity");
 
         StringBuilder sb = new StringBuilder();
-        sb.append(dealTaxRate(taxrate)).append(",");
-        // Each row is shown as "cycle|scale%". For example, "13.00%,2|50.00%,3|50.00%)". The scale
+        sb.append(",").append(dealTaxRate(taxrate)).append(",");
+        // Each row is shown as "cycle|scale%". For example, ",13.00%,2|50.00%,3|50.00%)". The scale
         // text must parse as a BigDecimal.
         List<Map<String, String>> returnentityList = JsonUtils.readValue(returnentity, List.class);
         for (Map<String, String> map : returnentityList) {
             String returnscale = map.get("returnscale");
             String returncycle = map.get("returncycle");
-            BigDecimal rate = new BigDecimal(returnscale).multiply(new BigDecimal(100)).setScale(2);
+            BigDecimal rate = new BigDecimal(returnscale).multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
             sb.append(returncycle).append('|').append(rate.toString()).append('%').append(",");
         }
         // This removes the comma after the last element. With no rows, it removes the comma that
