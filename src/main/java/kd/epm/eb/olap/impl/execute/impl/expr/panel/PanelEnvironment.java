@@ -94,6 +94,10 @@ public class PanelEnvironment {
         return memberPropCache;
     }
 
+    public void setMemberPropCache(MemberPropCache memberPropCache) {
+        this.memberPropCache = memberPropCache;
+    }
+
     public Long getLeftDataSetId() {
         return leftDataSetId;
     }
