@@ -58,7 +58,7 @@ public class CheckMember extends AbstractCheck {
         stats.addInfo("begin-check-delete-member.");
 
         // Holds the numbers of the deleted members plus all their descendants; the loop below
-        // keeps narrowing it to members actually used, and an empty set ends the check.
+        // narrows a copy of it to the members used in each dataset.
         Set<String> checkMembers = new LinkedHashSet<>();
         // 在Account维度中删除成员，则需要收集所有涉及到的主体，以便判断引用情况
         Set<Long> datasetIds = Sets.newHashSetWithExpectedSize(32);
@@ -118,15 +118,15 @@ public class CheckMember extends AbstractCheck {
                         modelCache.getModelobj(),
                         dataset,
                         dimension.getNumber());
-                // Narrows to members used in this dataset; the narrowing carries over to later
-                // datasets, so a member unused in one dataset is no longer checked in the rest.
-                checkMembers.retainAll(allMembers);
-                if (checkMembers.isEmpty()) {
-                    // 任一主体中未被使用，则无需检查
-                    return;
+                // Narrows to members used in this dataset; the narrowing applies to this dataset only.
+                Set<String> usedMembers = new LinkedHashSet<>(checkMembers);
+                usedMembers.retainAll(allMembers);
+                if (usedMembers.isEmpty()) {
+                    // 当前主体中未被使用，则跳过该主体
+                    continue;
                 }
                 // 只检查被删除成员及子孙成员
-                command.addFilter(dimension.getNumber(), checkMembers.toArray(new String[0]));
+                command.addFilter(dimension.getNumber(), usedMembers.toArray(new String[0]));
 
                 // 有一个存在数据，即失败
                 try (ShrekOlapReader reader = ShrekOlapServiceHelper.
