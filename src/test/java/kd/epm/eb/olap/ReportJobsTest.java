@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,6 +42,7 @@ import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
 import kd.epm.eb.common.utils.cache.Cache;
 import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleTemplateInfo;
 import kd.epm.eb.olap.service.DiffAnalyzeService;
@@ -127,6 +130,12 @@ class ReportJobsTest {
         got = byAccount(OlapReportService.getInstance().reportQuery(Set.of(20001L),
                 new ArrayList<>(List.of(new QueryRequest(MODEL, DATASET, scope("FY2024.M06", "P011", "ACC01", "ACC02", "ACC03"))))));
         assertEquals(dec("3"), got.get("ACC03"));
+        // rules whose successors form a cycle: the query still answers
+        List<RuleDto> cycle = RuleService.getInstance().listRule(null, true, List.of(20005L, 20006L));
+        cycle.forEach(r -> r.setSuccessors(r.getId() == 20005L ? "20006" : "20005"));
+        got = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> byAccount(OlapReportService.getInstance().reportQuery(null,
+                cycle, new ArrayList<>(List.of(new QueryRequest(MODEL, DATASET, scope("FY2024.M06", "P011", "ACC01", "ACC07")))))));
+        assertEquals(dec("1"), got.get("ACC01"));
     }
 
     @Test

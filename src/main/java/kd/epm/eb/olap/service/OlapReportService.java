@@ -207,6 +207,8 @@ public class OlapReportService {
                                             modelCache);
                                     graph.removeNode(ruleDto.getId());
                                 }
+                            } else {
+                                break;
                             }
                         }
                     }
@@ -502,6 +504,8 @@ public class OlapReportService {
                         OperationLogUtil.log("bgmd", "eb_bizruleset", "reportQuery",
                                 "reportQuery", opNameBridge, opDescBridge, null);
                     }
+                } else {
+                    break;
                 }
             }
         }
