@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -773,7 +774,7 @@ public class ShowBizRuleUtils {
 		ruleDtoList = filterRuleByScope(dimensionAndMemberStringSetMap, ruleDtoList);
 		// The rule being traced is always included in the calculation, even when it does not
 		// belong to the template or fails the scope filter.
-		if (!templateRuleIdLongSet.contains(ruleDto.getId())) {
+		if (ruleDtoList.stream().noneMatch(r -> Objects.equals(r.getId(), ruleDto.getId()))) {
 			ruleDtoList.add(ruleDto);
 		}
 		List<BGCell> bgCellList;
