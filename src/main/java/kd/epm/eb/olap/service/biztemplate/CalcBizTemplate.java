@@ -83,8 +83,6 @@ public class CalcBizTemplate {
 
         log.info(StrUtils.format("CalcBizTemplate,request: {}", request.toString()));
 
-        OlapContext.setSaveDataContext(new SaveDataContext(OlapDataAuditEventEnum.BizRule));
-
         AlgoCalcRequest newRequest = new AlgoCalcRequest(request.getModelId(), request.getDatasetId(),
                 request.getViewMap(), request.getMemberInfo(), request.getRules(), request.getOptions());
 
@@ -106,7 +104,11 @@ public class CalcBizTemplate {
 
         // The simplicity check runs once, on the first split rule only, and its result is applied
         // to every rule produced by the offset split. If rules has no entries, newRules is empty
-        // and get(0) throws.
+        // and nothing is calculated.
+        if (newRules.isEmpty()) {
+            afterDoService();
+            return bgCells;
+        }
         newRequest.setRules(Lists.newArrayList(newRules.get(0)));
         CheckResult checkResult = checkRuleSimple(newRequest);
         for (RuleDto newRule : newRules) {
@@ -528,11 +530,10 @@ public class CalcBizTemplate {
         }
 
         ReturnChangeDataStrategy returnChangeDataStrategy = new ReturnChangeDataStrategy(calcOption.isReturnChangeData());
-        // The query and calculation below use request.getMemberInfo(), not the leaf-filtered
-        // memberInfo; the filtered map is used only for the null check.
-        returnChangeDataStrategy.queryBefore(new QueryRequest(request.getModelId(), request.getDatasetId(), request.getMemberInfo()));
+        // The query and calculation below use the memberInfo, which is leaf-filtered for leaf rules.
+        returnChangeDataStrategy.queryBefore(new QueryRequest(request.getModelId(), request.getDatasetId(), memberInfo));
         ShrekCalcRequest shrekCalcRequest = new ShrekCalcRequest(request.getModelId(), request
-                .getDatasetId(), request.getMemberInfo(), request.getRules().get(0), true);
+                .getDatasetId(), memberInfo, request.getRules().get(0), true);
         shrekCalc(shrekCalcRequest);
         bgCells = returnChangeDataStrategy.getChangeData();
         shrekCalc.close();
