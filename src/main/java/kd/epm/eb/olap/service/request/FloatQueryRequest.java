@@ -140,7 +140,7 @@ public class FloatQueryRequest implements Serializable {
      * Fixed dimensions of a group; memberNumbers is expected to hold one member list per entry in
      * dimNumbers, in the same order.
      */
-    public static class FixedDim {
+    public static class FixedDim implements Serializable {
         private List<String> dimNumbers;
         private List<List<String>> memberNumbers;
 
