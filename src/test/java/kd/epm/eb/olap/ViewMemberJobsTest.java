@@ -396,6 +396,7 @@ class ViewMemberJobsTest {
         assertEquals("Entity!E01", built.getLongNumber());
         assertEquals(ROOT_VM, built.getParentId());
         assertEquals(ROOT_MEMBER, built.getParentMemberId());
+        assertEquals(MANAGER.getMaxDSeq(ROOT_VM, "eb_viewmember", VIEW) + 1, built.getDseq());
 
         // A dimension member row built from a view member, saved, sent to the cube, then dropped from it.
         SaveMemberContext ctx = new SaveMemberContext(cache, "Entity", "epm_entitymembertree", "t_epm_entitymembertree", VIEW);

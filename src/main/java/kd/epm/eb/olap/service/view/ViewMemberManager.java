@@ -1933,8 +1933,10 @@ public class ViewMemberManager {
 
 		dimensionViewMember.setDisable(dimMemberObj.getString("disable"));
 
-		// This overwrites the dseq chosen above with the dseq of the dimension member.
-		dimensionViewMember.setDseq(dimMemberObj.getInt("dseq"));
+		// A new member under a parent keeps the next dseq chosen above; otherwise the dseq of the dimension member is used.
+		if (!isAdd || parentObject == null) {
+			dimensionViewMember.setDseq(dimMemberObj.getInt("dseq"));
+		}
 
 		return dimensionViewMember;
 	}
