@@ -136,7 +136,9 @@ class MemberImportJobsTest {
         // number, show number, name, parent, aggregation
         Workbook good = book(true,
                 new String[] {"Forecast", "Forecast", "Forecast", "", "加"},
-                new String[] {"Actual", "Actual", "Actual figures", "Version", "+"});
+                new String[] {"Actual", "Actual", "Actual figures", "Version", "+"},
+                new String[0],
+                new String[] {"Note", "", "Figures as of year end"});
         Workbook bad = book(false,
                 new String[] {"Plan", "Plan", "Plan", "Budget9", "+"});
         List<ValidResult<String>> results = importBooks(context, good, bad);
@@ -149,6 +151,8 @@ class MemberImportJobsTest {
         assertEquals(2, added.getInt("level"));
         assertEquals("+", added.getString("aggoprt"));
         assertEquals("Actual figures", row("epm_versionmembertree", "name", "Version", "Actual", null).getString("name"));
+        // the blank row ends the data: the note below it is not read
+        assertNull(row("epm_versionmembertree", "id", "Version", "Note", null));
         assertEquals("不存在编码为(Budget9)的父成员，请检查父成员编码是否正确。", results.get(1).getValidResultMap().get("3"));
         assertNull(row("epm_versionmembertree", "id", "Version", "Plan", null));
     }

@@ -243,11 +243,10 @@ public class MemberExcelImportHandler {
                 break;
             }
             if (row.getRowNum() >= getBeginDataRowIndex()) {
-                // Rows that POIUtils.isBreak flags are skipped, not treated as the end; reading
-                // goes on to later rows.
+                // A row that POIUtils.isBreak flags is treated as the end; later rows are not read.
                 if (POIUtils.isBreak(row, lastCellNum)) {
                     // 这一行是数据底部
-                    continue;
+                    break;
                 }
                 // 读取成员数据
                 IMemberVO member = voUtils.toMember(row);
@@ -886,7 +885,7 @@ public class MemberExcelImportHandler {
                 // The condition matches the member itself and every descendant, through the
                 // "longnumber!%" prefix, so one update carries the state down the subtree.
                 sql.append("update t_eb_viewmember set fdisable = ? where fmodelid = ? and fviewid = ? and fdimensionid = ? and (fmemberid = ? or flongnumber like ?)",
-                        memberVO.getDisable(), modelId, viewId, dimensionId, memberVO.getMemberId(), memberVO.getLongNumber() + "!%");
+                        memberVO.getDisable(), modelId, viewId, dimensionId, memberVO.getMemberId(), memberVO.getViewLongNumber() + "!%");
                 execute(sql);
 
                 // 修改组成员数据
