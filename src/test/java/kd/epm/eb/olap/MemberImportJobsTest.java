@@ -287,6 +287,10 @@ class MemberImportJobsTest {
                 new String[] {"XAU", "XAU", "Gold", "CNY", "+"})).get(0);
         assertTrue(leaf.isOk(), () -> String.valueOf(leaf.getValidResultMap()));
         assertEquals("Currency!CNY!XAU", row("epm_currencymembertree", "longnumber", "Currency", "XAU", null).getString("longnumber"));
+        // updating a member that stays under its parent, now a non-leaf, adds no child
+        ValidResult<String> update = importBooks(context("Currency", "epm_currencymembertree", null), book(false,
+                new String[] {"XAU", "XAU", "Gold bullion", "CNY", "+"})).get(0);
+        assertTrue(update.isOk(), () -> String.valueOf(update.getValidResultMap()));
 
         ValidResult<String> nonLeaf = importBooks(context("Currency", "epm_currencymembertree", null), book(false,
                 new String[] {"XAG", "XAG", "Silver", "Currency", "+"})).get(0);

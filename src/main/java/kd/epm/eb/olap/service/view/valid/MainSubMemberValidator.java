@@ -151,7 +151,7 @@ public class MainSubMemberValidator extends AbstractValidator {
                 current = getMemValidator().getDbDimMemberMap().get(excelVO.getNumber());
             }
             //增加管控策略判断，父成员为非明细时，不能新增下级
-            if(isDimControl()){
+            if(isDimControl() && (current == null || StringUtils.notEquals(current.getParentNumber(), excelVO.getParentNumber()))){
                 DimensionViewMember parent = null;
                 if(getContext().hasView()){
                     parent = getMemValidator().getDbViewMemberMap().get(excelVO.getParentNumber());
