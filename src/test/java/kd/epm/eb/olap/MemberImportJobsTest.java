@@ -240,6 +240,9 @@ class MemberImportJobsTest {
         assertEquals("该内码已存在于系统中。", validator.valid(vo("E01", "Another head office")).getErrMsg());
         assertEquals("名称为空，或不是文本内容。", validator.valid(vo("E31", " ")).getErrMsg());
         assertTrue(validator.valid(vo("E31", "New office")).isOk());
+        // a top member without a parent number hangs from the tree's root in the cycle check
+        ValidResult<String> batch = validator.batchValid(Map.of("E31", vo("E31", "New office")));
+        assertTrue(batch.isOk(), batch::getErrMsg);
 
         MemberValidator excel = MemberBaseExcelImportValidator.getValidator(cache(), "Version", null);
         assertTrue(excel.valid(vo("V31", "First")).isOk());

@@ -922,10 +922,10 @@ public class MemberValidator {
             // Imported members are added after the stored ones. Because MutableGraph keeps edges
             // for every parent a number is given, an imported member that moves under a new parent
             // adds an edge and does not replace the stored one. A move therefore adds a path
-            // instead of replacing it. A null parent number here would be rejected by the graph,
-            // unlike the stored rows, which map a null parent to "".
+            // instead of replacing it. A null parent number here is mapped to "", as for the
+            // stored rows.
             for (IMemberVO _member : members.values()) {
-                graph.putEdge(_member.getParentNumber(), _member.getNumber());
+                graph.putEdge((_member.getParentNumber() != null ? _member.getParentNumber() : ""), _member.getNumber());
             }
             // Graphs.hasCycle also counts a self-loop, so a member whose parent number equals its
             // own number is reported here. The scan below then finds the first node that lies on a
