@@ -22,8 +22,8 @@ import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 
 /**
- * Numeric maximum of its arguments. MDX and panel output handle any number of arguments, but
- * range, enlarge, check and number detection read only the first two.
+ * Numeric maximum of its arguments. MDX, panel output, range and check handle any number of
+ * arguments, but enlarge and number detection read only the first two.
  */
 public class MaxFun extends AbstractFun {
 
@@ -96,10 +96,14 @@ public class MaxFun extends AbstractFun {
          Map<String, Set<String>> newLeftRange = getNewLeftRange(leftRange);
          Map<String, Set<String>> arg0 = args.get(0).analyzeRange(newLeftRange, evaluator);
          Map<String, Set<String>> arg1 = args.get(1).analyzeRange(newLeftRange, evaluator);
-        // Result range is the union of the first two arguments' ranges, computed over the
-        // evaluator's dimension count.
-        return RangeMapUtils.union(evaluator.getDimensionNum(), arg0
+        // Result range is the union of all arguments' ranges, computed over the evaluator's
+        // dimension count.
+        Map<String, Set<String>> result = RangeMapUtils.union(evaluator.getDimensionNum(), arg0
                 , arg1);
+        for (int i = 2; i < args.size(); i++) {
+            result = RangeMapUtils.union(evaluator.getDimensionNum(), result, args.get(i).analyzeRange(newLeftRange, evaluator));
+        }
+        return result;
     }
 
     @Override
@@ -111,10 +115,12 @@ public class MaxFun extends AbstractFun {
 
     @Override
     public void doCheck(CheckEnvironment env) {
-        ParseUtils.checkReturnIsNumber(args.get(0), env);
-        ParseUtils.checkReturnIsNumber(args.get(1), env);
-        args.get(0).doCheck(env);
-        args.get(1).doCheck(env);
+        for (IExpress arg : args) {
+            ParseUtils.checkReturnIsNumber(arg, env);
+        }
+        for (IExpress arg : args) {
+            arg.doCheck(env);
+        }
     }
 
     public List<IExpress> getArgs() {
