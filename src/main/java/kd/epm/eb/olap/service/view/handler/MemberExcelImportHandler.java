@@ -361,7 +361,7 @@ public class MemberExcelImportHandler {
      * 同步当前操作的成员数据
      */
     protected void syncCurrentMemberData(MemberExcelVO saveMember) {
-        DimensionViewMember dbMember = (DimensionViewMember) getValidator().getDbDimMemberMap().get(saveMember.getNumber());
+        DimensionViewMember dbMember = getValidator().getDbDimMemberMap().get(saveMember.getNumber());
         // 成员已存在时，同步数据库中的数据
         if (dbMember != null) {
             saveMember.setId(dbMember.getMemberId());
@@ -397,7 +397,7 @@ public class MemberExcelImportHandler {
             }
         }
         if (getContext().hasView()) {
-            DimensionViewMember dbViewMember = (DimensionViewMember) getValidator().getDbViewMemberMap().get(saveMember.getNumber());
+            DimensionViewMember dbViewMember = getValidator().getDbViewMemberMap().get(saveMember.getNumber());
             if (dbViewMember != null) {
                 saveMember.setViewMemberId(dbViewMember.getViewMemberId());
                 saveMember.setViewSeq(dbViewMember.getDseq());

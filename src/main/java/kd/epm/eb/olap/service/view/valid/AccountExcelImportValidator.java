@@ -68,14 +68,14 @@ public class AccountExcelImportValidator extends MemberExtExcelImportValidator {
     protected void checkDataset(AccountMemberExcelVO excelVO) {
         // An existing member with this number that belongs to another dataset cannot be imported
         // here.
-        DimensionViewMember current = (DimensionViewMember) getMemValidator().getDbDimMemberMap().get(excelVO.getNumber());
+        DimensionViewMember current = getMemValidator().getDbDimMemberMap().get(excelVO.getNumber());
         if (current != null && !Objects.equals(current.getDatasetId(), getContext().getDatasetId())) {
             DynamicObject dataset = this.getDataset(current.getDatasetId());
             throw new KDBizException(ResManager.loadResFormat("该编码已存在于数据集%1。",
                     "AccountMemberImport_5", "epm-eb-formplugin", dataset.getString("name")));
         }
 
-        DimensionViewMember parent = (DimensionViewMember) getMemValidator().getDbDimMemberMap().get(excelVO.getParentNumber());
+        DimensionViewMember parent = getMemValidator().getDbDimMemberMap().get(excelVO.getParentNumber());
         // The root Account parent is exempt, so top-level members can go under it whatever their
         // dataset.
         if (parent != null && StringUtils.notEquals("Account", parent.getNumber())) {

@@ -97,7 +97,7 @@ public class MemberFun extends SingleMemberExpr {
         IModelCacheHelper modelCache = env.getModelCache();
         String dimNumber = getDimNumber();
         // A dimension with no entry in the rule's view map falls back to view 0L.
-        Long viewId = (Long) env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
         Dimension dimension = modelCache.getDimension(dimNumber);
         //左侧科目成员
         String accountMemNum = env.getLeftMembers().get(SysDimensionEnum.Account.getNumber()).iterator().next();

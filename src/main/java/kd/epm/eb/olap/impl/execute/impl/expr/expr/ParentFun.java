@@ -104,7 +104,7 @@ public class ParentFun extends SingleMemberExpr {
 		
 		IModelCacheHelper modelCache = evaluator.getModelCache();
 		// With no view mapped for the dimension, view 0 is used.
-		Long viewId = (Long) evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+		Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
 		for (String memNum : childMembers) {
 			Member member = modelCache.getMember(dimNumber, viewId, memNum);
 			Member parent = modelCache.getParent(viewId, member);

@@ -60,7 +60,7 @@ public class RangeMemberSetFun extends SetFun {
         IModelCacheHelper modelCache = env.getModelCache();
         String dimNumber = getDimNumber();
         // A dimension with no view in the rule uses view 0.
-        Long viewId = (Long) env.getRuleDto().getViewMap().getOrDefault(dimNumber , 0L);
+        Long viewId = env.getRuleDto().getViewMap().getOrDefault(dimNumber , 0L);
         Dimension dimension = modelCache.getDimension(dimNumber);
         Map<String, RuleFunction> functionMap = env.getFunctionMap();
         RuleFunction ruleFunction = functionMap.get(functionKey);

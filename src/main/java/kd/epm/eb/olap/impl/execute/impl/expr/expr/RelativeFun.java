@@ -113,7 +113,7 @@ public class RelativeFun extends SetFun {
         Map<String, Set<String>> childMap = this.setExpr.analyzeRange(newLeftRange,evaluator);
         Set<String> childMembers = childMap.get(dimNumber);
         IModelCacheHelper modelCache = evaluator.getModelCache();
-        Long viewId = (Long) evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
         Set<String> members = Sets.newLinkedHashSet();
         // Each member from the inner set is expanded to all its detail members in the rule's view
         // for this dimension. If the child map has no entry for this dimension, childMembers is
