@@ -239,6 +239,7 @@ class MemberImportJobsTest {
         MemberValidator validator = MemberValidator.getValidator(cache(), "Entity", ENTITY_VIEW);
         assertEquals("该内码已存在于系统中。", validator.valid(vo("E01", "Another head office")).getErrMsg());
         assertEquals("名称为空，或不是文本内容。", validator.valid(vo("E31", " ")).getErrMsg());
+        assertEquals("该名称在系统中已存在。", validator.valid(vo("E31", "Branch")).getErrMsg());
         assertTrue(validator.valid(vo("E31", "New office")).isOk());
         // a top member without a parent number hangs from the tree's root in the cycle check
         ValidResult<String> batch = validator.batchValid(Map.of("E31", vo("E31", "New office")));

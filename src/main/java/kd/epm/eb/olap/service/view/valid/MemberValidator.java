@@ -314,7 +314,8 @@ public class MemberValidator {
         if( name != null ) {
         	Dimension dimension = getDimension();
         	if( dimension != null ){
-        		NameCheckUtils.checkViewExistNameBoolean(modelCache, dimension.getId(), getViewId(), saveMember.getMemberId(), name.getLocaleValue(), null);
+        		BizRequire.isFalse(NameCheckUtils.checkViewExistNameBoolean(modelCache, dimension.getId(), getViewId(), saveMember.getMemberId(), name.getLocaleValue(), null),
+        				ResManager.loadKDString("该名称在系统中已存在。", "DimMemImportBasePlugin_13", "epm-eb-formplugin", new Object[0]));
             }
         }
         
