@@ -300,6 +300,19 @@ class MemberImportJobsTest {
                 new String[] {"XAG", "XAG", "Silver", "Currency", "+"})).get(0);
         assertEquals("当前成员主体系设置管控策略为非明细不允许新增下级。", nonLeaf.getValidResultMap().get("3"));
         assertNull(row("epm_currencymembertree", "id", "Currency", "XAG", null));
+
+        // a main model that controls the Entity simplename refuses a sub model's different one
+        DB.execute(ROUTE, "INSERT INTO t_eb_mainsubset (fid, fmodelid, fmainmodelid, fbasename, fdimnumber, fcontrolname) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[] {31993L, MODEL, 31993L, "epm_entitymembertree", "Entity", "simplename"});
+        DB.execute(ROUTE, "INSERT INTO t_epm_entitymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fsimplename) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[] {31994L, 31993L, 100L, "E02", "Branch", "Branch"});
+        try {
+            ValidResult<String> simpleName = importBooks(context("Entity", "epm_entitymembertree", ENTITY_VIEW), book(false,
+                    new String[] {"E02", "E02", "Branch", "Branch desk", "Entity", "+"})).get(0);
+            assertEquals("主体系 Demo model 管控的基础资料，不允许进行此操作。", simpleName.getValidResultMap().get("3"));
+        } finally {
+            DB.execute(ROUTE, "DELETE FROM t_eb_mainsubset WHERE fid = ?", new Object[] {31993L});
+        }
     }
 
     @Test

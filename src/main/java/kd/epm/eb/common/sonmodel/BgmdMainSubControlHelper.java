@@ -105,13 +105,15 @@ public class BgmdMainSubControlHelper {
         }
         List<String> numberList = new ArrayList<>(numbers);
         for (DynamicObject row : QueryServiceHelper.query(memberModel,
-                "id,number,name,aggoprt,parent.number as parentnumber,model",
+                "id,number,name,simplename,aggoprt,accounttype,parent.number as parentnumber,model",
                 new QFilter("model", "in", new ArrayList<>(models)).and("dimension.number", "=", dimNumber)
                         .and("number", "in", numberList).toArray())) {
             Map<String, Object> data = new HashMap<>(8);
             data.put("name", row.getString("name"));
+            data.put("simplename", row.getString("simplename"));
             data.put("parent.number", row.getString("parentnumber"));
             data.put("aggoprt", row.getString("aggoprt"));
+            data.put("accounttype", row.getString("accounttype"));
             data.put("property", new HashMap<String, String>(0));
             data.put("syncstatus", null);
             result.put(row.getString("number"), data);
