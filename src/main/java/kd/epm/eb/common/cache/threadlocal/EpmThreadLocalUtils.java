@@ -12,7 +12,7 @@ import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
 
 /**
  * Per-thread memo of permission lookups. Entries are dropped when the model's permission version
- * moves, except for models marked with setDimNoCheckVersion on this thread.
+ * moves, except for models marked with setDimNoCheckVersion on this thread until clear.
  */
 public class EpmThreadLocalUtils {
 
@@ -24,9 +24,16 @@ public class EpmThreadLocalUtils {
     private EpmThreadLocalUtils() {
     }
 
-    /** Permission results of the model stay valid on this thread without a version check. */
+    /** Permission results of the model stay valid on this thread without a version check, until clear. */
     public static void setDimNoCheckVersion(Long modelId) {
         NO_CHECK.get().add(modelId);
+    }
+
+    /** Drops this thread's marks and memo; a task on a pooled thread calls it when it ends. */
+    public static void clear() {
+        MEMO.remove();
+        VERSIONS.remove();
+        NO_CHECK.remove();
     }
 
     private static void checkVersion(Long modelId) {

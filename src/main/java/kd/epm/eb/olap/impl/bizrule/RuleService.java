@@ -388,6 +388,7 @@ public class RuleService {
                                 log.error("业务规则处理后继出错", e);
                                 errorMsg.add(obj.getNumber() + ":" + e.getMessage());
                             } finally {
+                                EpmThreadLocalUtils.clear();
                                 latch.countDown();
                             }
                         });
